@@ -1,0 +1,56 @@
+package de.lorvoro.neuesleben.daten
+
+import android.content.Context
+
+import de.lorvoro.neuesleben.erinnerung.Alarmplaner
+import de.lorvoro.neuesleben.erinnerung.Benachrichtigungen
+import de.lorvoro.neuesleben.netz.Sync
+
+import java.util.UUID
+
+import org.json.JSONObject
+
+object Aktionen {
+    /**
+     * Wendet eine Aktion sofort lokal an, legt sie in die Ausgangsbox-Warteschlange und stößt den
+     * Sync an. Die `version` der Zeile steigt (Optimistic-Concurrency).
+     */
+    suspend fun lokal(
+        context: Context,
+        occId: Long,
+        action: String,
+        payload: JSONObject? = null,
+        wann: Long? = null,
+    ): FaelligkeitE? {
+        Container.init(context)
+        val db = Container.db
+        // An unknown occurrence id returns null and nothing is written.
+        val s = db.faelligkeiten().byId(occId) ?: return null
+        // Zeitpunkt liegt nie in der Zukunft.
+        val t = (wann ?: System.currentTimeMillis()).coerceAtMost(System.currentTimeMillis())
+        // Unknown actions, and snooze when canSnooze is false, return the row unchanged with
+        // nothing queued. Undo gives DUE once scheduledAt is reached, else SCHEDULED. Every
+        // applied action bumps version and sets dirty.
+        val neu = when (action) {
+            "completed", "measurement" -> s.copy(status = "COMPLETED", actedAt = t)
+            "taken" -> s.copy(status = "TAKEN_SELF", actedAt = t)
+            "skipped" -> s.copy(status = "SKIPPED", actedAt = t)
+            "snooze" -> if (!s.canSnooze) return s else s.copy(
+                status = if (s.status in setOf("SCHEDULED", "DUE", "SNOOZED_ONCE")) "SNOOZED_ONCE" else s.status,
+                snoozeCount = s.snoozeCount + 1,
+                snoozedAt = t,
+            )
+            "undo" -> s.copy(status = if (s.scheduledAt <= t) "DUE" else "SCHEDULED", actedAt = null)
+            else -> return s
+        }.copy(version = s.version + 1, dirty = true)     // Instanz-Optimistic-Concurrency
+        db.faelligkeiten().update(neu)
+        // A fresh random key on each call, so repeated taps queue separate actions.
+        db.aktionen().insert(
+            AktionE("app-${UUID.randomUUID()}", occId, action, payload?.toString(), t)
+        )
+        Benachrichtigungen.schliessen(context, occId)
+        Alarmplaner.planen(context)
+        Sync.anstossen(context)
+        return neu
+    }
+}

@@ -1,0 +1,8 @@
+package de.lorvoro.neuesleben.ui
+
+/**
+ * A callback that does nothing when invoked.
+ */
+private object FreigabeKarteAktion4 : (() -> Unit) {
+    override fun invoke() = run {}
+}

@@ -1,0 +1,53 @@
+package de.lorvoro.neuesleben.ui
+
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+/**
+ * Builds the measurement JSON and passes it to onSpeichern. On input that ZahlParser rejects, it
+ * sets fehler and returns, so onSpeichern is never called.
+ */
+class MesswertSpeichernAction(
+    private val typ: String,
+    private val onSpeichern: (JSONObject) -> Unit,
+    private val notiz: MutableState<String>,
+    private val a: MutableState<String>,
+    private val b: MutableState<String>,
+    private val fehler: MutableState<String>,
+    private val c: MutableState<String>,
+    private val unit: MutableState<String>
+) : () -> Unit {
+
+    override fun invoke() {
+        val obj = JSONObject().put("note", notiz.value)
+        // Both readings are required here. The third one is optional and is left out of the JSON
+        // when it does not parse.
+        if (typ == "blood_pressure") {
+            val sys = ZahlParser.invoke(a.value)
+            val dia = ZahlParser.invoke(b.value)
+            if (sys != null && dia != null) {
+                obj.put("systolic", sys.toInt())
+                obj.put("diastolic", dia.toInt())
+                val pulse = ZahlParser.invoke(c.value)
+                if (pulse != null) {
+                    obj.put("pulse", pulse.toInt())
+                }
+            } else {
+                // The early return keeps onSpeichern from receiving a partly filled object.
+                fehler.value = "Bitte beide Werte eingeben."
+                return
+            }
+        } else {
+            val value = ZahlParser.invoke(a.value)
+            if (value != null) {
+                // Other types keep the parsed number as is, paired with the current unit text.
+                obj.put("value", value)
+                obj.put("unit", unit.value)
+            } else {
+                fehler.value = "Bitte einen Wert eingeben."
+                return
+            }
+        }
+        onSpeichern.invoke(obj)
+    }
+}

@@ -1,0 +1,15 @@
+package de.lorvoro.neuesleben.ui
+
+import android.content.Context
+
+/**
+ * Opens the doctors screen at the fixed path "/aerzte" when invoked.
+ */
+private class OeffnenAerzteAktion(
+    private val ctx: Context,
+    private val modell: HauptModell,
+) : (() -> Unit) {
+    override fun invoke() {
+        aerzteScreenOeffnen(ctx, modell, "/aerzte")
+    }
+}

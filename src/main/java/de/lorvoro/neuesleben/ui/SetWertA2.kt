@@ -1,0 +1,13 @@
+package de.lorvoro.neuesleben.ui
+
+import androidx.compose.runtime.MutableState
+
+class SetWertA2(private val a: MutableState<String>) : (String) -> Unit {
+
+    /**
+     * Replaces the whole value with the latest text as given.
+     */
+    override fun invoke(it: String) {
+        a.value = it
+    }
+}

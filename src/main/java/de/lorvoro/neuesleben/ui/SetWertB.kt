@@ -1,0 +1,13 @@
+package de.lorvoro.neuesleben.ui
+
+import androidx.compose.runtime.MutableState
+
+class SetWertB(private val b: MutableState<String>) : (String) -> Unit {
+
+    /**
+     * Assigns the given text unchanged, with no parsing at this point.
+     */
+    override fun invoke(it: String) {
+        b.value = it
+    }
+}

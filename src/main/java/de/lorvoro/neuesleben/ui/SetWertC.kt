@@ -1,0 +1,13 @@
+package de.lorvoro.neuesleben.ui
+
+import androidx.compose.runtime.MutableState
+
+class SetWertC(private val c: MutableState<String>) : (String) -> Unit {
+
+    /**
+     * Assigns the given text unchanged. An empty string is stored too.
+     */
+    override fun invoke(it: String) {
+        c.value = it
+    }
+}
