@@ -32,17 +32,17 @@ object Aktionen {
         // nothing queued. Undo gives DUE once scheduledAt is reached, else SCHEDULED. Every
         // applied action bumps version and sets dirty.
         val neu = when (action) {
-            "completed", "measurement" -> s.copy(status = "COMPLETED", actedAt = t)
-            "taken" -> s.copy(status = "TAKEN_SELF", actedAt = t)
-            "skipped" -> s.copy(status = "SKIPPED", actedAt = t)
+            "completed", "measurement" -> s.copy(status = "COMPLETED", confirmedAt = t)
+            "taken" -> s.copy(status = "TAKEN_SELF", confirmedAt = t)
+            "skipped" -> s.copy(status = "SKIPPED", confirmedAt = t)
             "snooze" -> if (!s.canSnooze) return s else s.copy(
                 status = if (s.status in setOf("SCHEDULED", "DUE", "SNOOZED_ONCE")) "SNOOZED_ONCE" else s.status,
                 snoozeCount = s.snoozeCount + 1,
-                snoozedAt = t,
+                snoozedAm = t,
             )
-            "undo" -> s.copy(status = if (s.scheduledAt <= t) "DUE" else "SCHEDULED", actedAt = null)
+            "undo" -> s.copy(status = if (s.scheduledAt <= t) "DUE" else "SCHEDULED", confirmedAt = null)
             else -> return s
-        }.copy(version = s.version + 1, dirty = true)     // Instanz-Optimistic-Concurrency
+        }.copy(version = s.version + 1, lokalGeaendert = true)     // Instanz-Optimistic-Concurrency
         db.faelligkeiten().update(neu)
         // A fresh random key on each call, so repeated taps queue separate actions.
         db.aktionen().insert(

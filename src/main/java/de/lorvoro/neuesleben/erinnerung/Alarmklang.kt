@@ -81,7 +81,7 @@ object Alarmklang {
         }
         if (signal != "bildschirm") {
             vibrator = if (Build.VERSION.SDK_INT >= 31) {
-                context.getSystemService(VibratorManager::class.java).defaultVibrator
+                context.getSystemService(VibratorManager::class.java)!!.defaultVibrator
             } else {
                 @Suppress("DEPRECATION")
                 context.getSystemService(Vibrator::class.java)

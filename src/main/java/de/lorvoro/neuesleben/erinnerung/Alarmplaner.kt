@@ -32,7 +32,7 @@ object Alarmplaner {
      */
     fun exaktErlaubt(context: Context): Boolean =
         Build.VERSION.SDK_INT < 31 ||
-            context.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+            context.getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()
 
     /** Alarm-Broadcast für eine Fälligkeit. */
     private fun intent(context: Context, occId: Long): PendingIntent =
@@ -49,7 +49,7 @@ object Alarmplaner {
      */
     suspend fun planen(context: Context) {
         Container.init(context)
-        val am = context.getSystemService(AlarmManager::class.java)
+        val am = context.getSystemService(AlarmManager::class.java)!!
         for (alt in Container.einst.geplanteAlarme) {
             // Stored entries that don't parse as Long are skipped; rebuilding the intent with the
             // same id matches the earlier PendingIntent, so cancel removes it.
@@ -120,7 +120,7 @@ object Alarmplaner {
 
     /** Zwei Testalarme nach 5 s und 25 s. */
     fun testalarm(context: Context) {
-        val am = context.getSystemService(AlarmManager::class.java)
+        val am = context.getSystemService(AlarmManager::class.java)!!
         // The fixed request codes -1 and -2 give each test round its own PendingIntent, and runde
         // tells the receiver which round fired.
         for ((id, sekunden) in listOf(-1 to 5L, -2 to 25L)) {

@@ -62,7 +62,7 @@ object Benachrichtigungen {
      * da jeder Ton seinen eigenen Kanal hat.
      */
     fun kanaele(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         val ton = Alarmklang.tonUri(context)
         val attribute = AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_ALARM)
@@ -114,7 +114,7 @@ object Benachrichtigungen {
      */
     fun vollbildErlaubt(context: Context): Boolean =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
-            context.getSystemService(NotificationManager::class.java)
+            context.getSystemService(NotificationManager::class.java)!!
                 .canUseFullScreenIntent()
 
     /**
@@ -122,7 +122,7 @@ object Benachrichtigungen {
      * nicht angelegter Kanal zählt als wichtig genug.
      */
     fun kanalWichtigGenug(context: Context): Boolean {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         return listOf(kanalErinnerung(context), KANAL_STILL).all { id ->
             val wichtigkeit = manager.getNotificationChannel(id)?.importance
                 ?: NotificationManager.IMPORTANCE_HIGH

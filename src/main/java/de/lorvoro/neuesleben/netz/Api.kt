@@ -10,6 +10,11 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
+const val ANTWORT_UNKLAR = "Der Server antwortet gerade nicht wie erwartet. Bitte später erneut versuchen."
+
+/** Sperre rund um den Token. */
+private val tokenSperre = Any()
+
 /**
  * Zugriff auf den NeuesLeben-Server:
  * Umschlag { ok, data }, Fehlervertrag { ok:false, error:{code,message} },
