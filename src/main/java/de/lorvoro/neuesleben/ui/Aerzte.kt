@@ -27,6 +27,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -171,10 +172,10 @@ fun AerzteScreen(modell: HauptModell, fertig: () -> Unit) {
                 contentAlignment = Alignment.Center,
             ) { CircularProgressIndicator() }
         } else if (fehler != null) {
-            Karte(fehler = true) {
+            Karte(warnung = true) {
                 Text(fehler!!, style = MaterialTheme.typography.bodyLarge)
                 Spacer(Modifier.height(8.dp))
-                GrosserKnopf("Erneut versuchen", hervor = true, inKarte = true) {
+                GrosserKnopf("Erneut versuchen", zweitrangig = true) {
                     scope.launch { laden() }
                 }
             }
@@ -224,15 +225,15 @@ fun AerzteScreen(modell: HauptModell, fertig: () -> Unit) {
                     style = MaterialTheme.typography.titleMedium,
                 )
                 if (frueherOffen) {
-                    Karte(padding = 0.dp) {
+                    Karte(innen = 0.dp) {
                         // Each row shows the date of the latest step reached: beendetAm first,
                         // then freigegebenAm, then angenommenAm, and eingeladenAm as the last
                         // fallback.
                         fruehere.forEachIndexed { i, f ->
                             Zeile(
-                                icon = "",
+                                zeit = "",
                                 titel = f.name,
-                                text = f.email + " · " + f.statusText +
+                                detail = f.email + " · " + f.statusText +
                                     " am " + Texte.datum(
                                         f.beendetAm ?: f.freigegebenAm
                                             ?: f.angenommenAm ?: f.eingeladenAm,
@@ -240,7 +241,7 @@ fun AerzteScreen(modell: HauptModell, fertig: () -> Unit) {
                                     ) +
                                     if (f.aufrufe > 0)
                                         " · " + aufrufText(f) else "",
-                                ziffern = 2,
+                                detailZeilen = 2,
                                 letzte = i == fruehere.lastIndex,
                             )
                         }
@@ -260,7 +261,7 @@ fun AerzteScreen(modell: HauptModell, fertig: () -> Unit) {
                 style = MaterialTheme.typography.bodyMedium,
             )
             Spacer(Modifier.height(6.dp))
-            GrosserKnopf("Im Portal öffnen", hervor = true, inKarte = true) {
+            GrosserKnopf("Im Portal öffnen", zweitrangig = true) {
                 aerzteOeffnen(ctx, modell, "/aerzte")
             }
         }
@@ -302,15 +303,34 @@ fun AerzteScreen(modell: HauptModell, fertig: () -> Unit) {
                 "Zugriff beenden",
             )
         }
-        // onBestaetigt clears frage before calling tun, so the dialog closes at once. The action
+        // onZuruecknehmen clears frage before calling tun, so the dialog closes at once. The action
         // is sent for the Freigabe captured when the button was pressed.
         ZuruecknehmenDialog(
             titel = titel,
-            meldung = text,
+            text = text,
             onAbbruch = { frage = null },
-            bestaetigen = knopf,
-            onBestaetigt = { frage = null; tun(f, aktion) },
+            knopf = knopf,
+            onZuruecknehmen = { frage = null; tun(f, aktion) },
         )
+    }
+}
+
+/** Das laden() des Bildschirms für die Teile, die Liste und Fehler als Zustand halten. */
+internal suspend fun aerzteScreenLaden(
+    modell: HauptModell,
+    listeState: MutableState<List<Freigabe>?>,
+    fehlerState: MutableState<String?>,
+) {
+    try {
+        listeState.value = modell.aerzte()
+        fehlerState.value = null
+    } catch (e: ApiFehler) {
+        fehlerState.value = if (e.fehlercode == "netz")
+            "Zum Anzeigen der Freigaben braucht die App Internet."
+        else if (e.httpCode == 404)
+            "Der Server kennt diese Funktion noch nicht. " +
+                "Bitte nutzen Sie vorerst das Portal."
+        else e.message
     }
 }
 
@@ -343,7 +363,7 @@ fun FreigabeKarte(
     // The else branch covers "eingeladen" and any other status; AerzteScreen only passes the three
     // open states.
     when (f.status) {
-        "angenommen" -> Karte(hervor = true) {
+        "angenommen" -> Karte(hervorgehoben = true) {
             Kicker("Wartet auf Ihre Bestätigung", farbe = cs.tertiary)
             Spacer(Modifier.height(4.dp))
             Text(f.name, style = MaterialTheme.typography.titleLarge)
@@ -360,8 +380,8 @@ fun FreigabeKarte(
                 style = MaterialTheme.typography.bodyMedium,
             )
             Spacer(Modifier.height(8.dp))
-            GrosserKnopf("Daten freigeben", inKarte = true) { onFreigeben() }
-            GrosserKnopf("Nicht freigeben", hervor = true, inKarte = true) {
+            GrosserKnopf("Daten freigeben") { onFreigeben() }
+            GrosserKnopf("Nicht freigeben", zweitrangig = true) {
                 onNichtFreigeben()
             }
         }
@@ -373,8 +393,8 @@ fun FreigabeKarte(
             Row(verticalAlignment = Alignment.Top) {
                 StatusPille(
                     "Freigegeben",
-                    hgFarbe = cs.primaryContainer,
-                    fgFarbe = cs.onPrimaryContainer,
+                    farbe = cs.primaryContainer,
+                    textFarbe = cs.onPrimaryContainer,
                 )
             }
             Spacer(Modifier.height(8.dp))
@@ -411,10 +431,10 @@ fun FreigabeKarte(
                 style = MaterialTheme.typography.bodyMedium,
             )
             Spacer(Modifier.height(8.dp))
-            GrosserKnopf("Auswahl im Portal ändern", hervor = true, inKarte = true) {
+            GrosserKnopf("Auswahl im Portal ändern", zweitrangig = true) {
                 onPortal()
             }
-            GrosserKnopf("Zugriff beenden", abbruch = true, inKarte = true) {
+            GrosserKnopf("Zugriff beenden", leise = true) {
                 onBeenden()
             }
         }
@@ -434,10 +454,10 @@ fun FreigabeKarte(
                 style = MaterialTheme.typography.bodyMedium,
             )
             Spacer(Modifier.height(8.dp))
-            GrosserKnopf("Erneut senden", hervor = true, inKarte = true) {
+            GrosserKnopf("Erneut senden", zweitrangig = true) {
                 onErneut()
             }
-            GrosserKnopf("Zurückziehen", abbruch = true, inKarte = true) {
+            GrosserKnopf("Zurückziehen", leise = true) {
                 onBeenden()
             }
         }
@@ -557,10 +577,10 @@ fun AerzteFormular(
         }
 
         EinwilligungZeile(
-            gegeben = einwilligung,
-            onGegeben = { einwilligung = it },
+            an = einwilligung,
+            aendern = { einwilligung = it },
             text = ARZT_EINWILLIGUNG,
-            onDatenschutz = {
+            lesen = {
                 ctx.startActivity(Intent(Intent.ACTION_VIEW,
                     Uri.parse(modell.einst.server + "/datenschutz")))
             },
@@ -629,7 +649,7 @@ fun AerzteFormular(
                 }
             }
         }
-        GrosserKnopf("Abbrechen", abbruch = true) { onAbbruch() }
+        GrosserKnopf("Abbrechen", leise = true) { onAbbruch() }
         Spacer(Modifier.height(24.dp))
     }
 }
@@ -639,7 +659,7 @@ fun AerzteFormular(
  */
 @Composable
 fun ArztWartetKarte(anzahl: Int, onPruefen: () -> Unit) {
-    Karte(hervor = true) {
+    Karte(hervorgehoben = true) {
         Kicker(
             "Wartet auf Ihre Bestätigung",
             farbe = MaterialTheme.colorScheme.tertiary,
@@ -659,6 +679,6 @@ fun ArztWartetKarte(anzahl: Int, onPruefen: () -> Unit) {
             style = MaterialTheme.typography.bodyMedium,
         )
         Spacer(Modifier.height(10.dp))
-        GrosserKnopf("Jetzt prüfen", inKarte = true) { onPruefen() }
+        GrosserKnopf("Jetzt prüfen") { onPruefen() }
     }
 }

@@ -58,7 +58,7 @@ class AlarmActivity : ComponentActivity() {
     private var occId by mutableStateOf(-1L)
     private var test by mutableStateOf(false)
     private var runde by mutableStateOf(0)
-    private val sperre by lazy { getSystemService(KeyguardManager::class.java) }
+    private val sperre by lazy { getSystemService(KeyguardManager::class.java)!! }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge(
@@ -263,7 +263,7 @@ class AlarmActivity : ComponentActivity() {
                         Spacer(Modifier.height(16.dp))
                         Text(Lautstaerke.text(ton.value), style = MaterialTheme.typography.bodyMedium,
                             textAlign = TextAlign.Center, color = ampel().gelb)
-                        GrosserKnopf("Lautstärke erhöhen", tonal = true, kompakt = true) {
+                        GrosserKnopf("Lautstärke erhöhen", zweitrangig = true, kompakt = true) {
                             Lautstaerke.erhoehen(this@AlarmActivity)
                             ton.value = Lautstaerke.stand(this@AlarmActivity)
                         }
@@ -279,5 +279,44 @@ class AlarmActivity : ComponentActivity() {
                 }
             }
         }
+    }
+}
+
+/**
+ * Reine, androidfreie Entscheidung (testbar): soll der Name des Alarms
+ * hinter "Erinnerung" verdeckt bleiben? Ja, wenn das Gerät gesperrt ist UND die
+ * Privatstufe den Namen im Sperrbildschirm nicht erlaubt.
+ */
+fun namenVerdecken(gesperrt: Boolean, privacyLevel: String): Boolean =
+    gesperrt && privacyLevel != "name_on_lockscreen"
+
+/**
+ * Verwischt bis bewusst freigegeben: vor der Freigabe per Knopfdruck bleibt nur
+ * die Zeit sichtbar; nach der Freigabe erscheinen Name und Anweisung.
+ */
+@Composable
+fun AlarmKopf(
+    name: String,
+    anweisung: String,
+    zeit: String,
+    verdeckt: Boolean,
+    aufdecken: () -> Unit,
+) {
+    // While hidden, name and instruction are never composed; only the time stays visible.
+    if (verdeckt) {
+        Text("Erinnerung", style = MaterialTheme.typography.headlineLarge, textAlign = TextAlign.Center)
+        Text(zeit, style = MaterialTheme.typography.bodyLarge, textAlign = TextAlign.Center)
+        Spacer(Modifier.height(12.dp))
+        // The flag is not changed here, so the caller must set verdeckt to false in aufdecken.
+        GrosserKnopf("Name anzeigen", onClick = aufdecken)
+    } else {
+        Text(name, style = MaterialTheme.typography.headlineLarge, textAlign = TextAlign.Center)
+        // Blank parts are dropped so no stray separator remains: an empty instruction with "08:00"
+        // shows just "08:00".
+        Text(
+            listOf(anweisung, zeit).filter { it.isNotBlank() }.joinToString(" · "),
+            style = MaterialTheme.typography.bodyLarge,
+            textAlign = TextAlign.Center,
+        )
     }
 }

@@ -168,7 +168,7 @@ fun AnmeldungScreen(modell: HauptModell) {
 
         GrosserKnopf(
             text = if (laeuft) "Bitte warten …" else if (registrieren) "Konto anlegen" else "Anmelden",
-            enabled = !laeuft,
+            aktiv = !laeuft,
             onClick = {
                 fehler = null; hinweis = null
                 when {
@@ -189,7 +189,7 @@ fun AnmeldungScreen(modell: HauptModell) {
                         // anmeldenAktion set it again. The field values are read at tap time, so
                         // edits made while the request runs don't affect it.
                         laeuft = true
-                        scope.launch { anmeldenAktion(modell, registrieren, email, pw, name, { hinweis = it }, merken, { fehler = it }, { unbestaetigt = it }, { laeuft = it }) }
+                        scope.launch { anmeldenAktion(modell, registrieren, { registrieren = it }, email, pw, name, { hinweis = it }, merken, { fehler = it }, { unbestaetigt = it }, { laeuft = it }) }
                     }
                 }
             }
@@ -201,7 +201,7 @@ fun AnmeldungScreen(modell: HauptModell) {
             // Bestätigungslink erneut anfordern
             GrosserKnopf(
                 text = "Bestätigungs-E-Mail erneut senden",
-                sekundaer = true,
+                zweitrangig = true,
                 onClick = {
                     scope.launch {
                         // Sends for whatever the e-mail field holds right now. Unlike "Passwort
@@ -217,7 +217,7 @@ fun AnmeldungScreen(modell: HauptModell) {
             // that address.
             GrosserKnopf(
                 text = "Passwort vergessen",
-                dezent = true,
+                leise = true,
                 onClick = {
                     if (email.isBlank()) { fehler = "Bitte oben die E-Mail-Adresse eingeben." }
                     else scope.launch { passwortVergessen(modell, email, { hinweis = it }, { fehler = it }) }

@@ -59,23 +59,25 @@ fun GrosserKnopf(
     zweitrangig: Boolean = false,
     leise: Boolean = false,
     kompakt: Boolean = false,
+    twoLine: Boolean = false,
+    gefahr: Boolean = false,
     onClick: () -> Unit
 ) {
-    val warm = localWarm.current
+    val warm = LocalWarm.current
     val farben = MaterialTheme.colorScheme
     // Minimum heights keep the tap target large; content may still make the button taller.
     val hoehe = if (kompakt) Modifier.heightIn(min = 56.dp) else Modifier.heightIn(min = 60.dp)
     val gestalten = modifier.fillMaxWidth().padding(vertical = 5.dp).then(hoehe)
-    // The label never wraps or ellipsizes; with softWrap off and Visible overflow, long text can
-    // draw past the button edges instead of being cut.
+    // The label never ellipsizes; unless twoLine lets it wrap onto a second line, softWrap is off
+    // and with Visible overflow long text can draw past the button edges instead of being cut.
     val label = @Composable { textStyle: androidx.compose.ui.text.TextStyle ->
         Text(
             text = text,
             style = if (kompakt) textStyle.copy(fontSize = 16.sp) else textStyle,
             textAlign = TextAlign.Center,
             overflow = TextOverflow.Visible,
-            softWrap = false,
-            maxLines = 1
+            softWrap = twoLine,
+            maxLines = if (twoLine) 2 else 1
         )
     }
     // Compact buttons use less padding than the Material default so three of them fit in one row.
@@ -118,6 +120,8 @@ fun GrosserKnopf(
                 modifier = gestalten,
                 enabled = aktiv,
                 shape = rundung,
+                // gefahr turns the filled button red, for steps that pause, end or delete.
+                colors = if (gefahr) ButtonDefaults.buttonColors(containerColor = farben.error, contentColor = farben.onError) else ButtonDefaults.buttonColors(),
                 contentPadding = trage,
             ) {
                 inhalt()
@@ -207,7 +211,7 @@ fun Karte(
     innen: Dp = 18.dp,
     inhalt: @Composable ColumnScope.() -> Unit
 ) {
-    val warm = localWarm.current
+    val warm = LocalWarm.current
     val farben = MaterialTheme.colorScheme
     Surface(
         modifier = modifier.fillMaxWidth().padding(vertical = 6.dp),
@@ -269,7 +273,7 @@ fun Zeile(
     detailZeilen: Int = 1,
     nach: (@Composable () -> Unit)? = null
 ) {
-    val warm = localWarm.current
+    val warm = LocalWarm.current
     val farben = MaterialTheme.colorScheme
     // The whole row including its divider is clickable only when onClick is given.
     Column(Modifier.fillMaxWidth().then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier)) {
@@ -336,7 +340,7 @@ fun Navigationsleiste(
     aktiv: Reiter,
     onWahl: (Reiter) -> Unit
 ) {
-    val warm = localWarm.current
+    val warm = LocalWarm.current
     val farben = MaterialTheme.colorScheme
     Surface(
         color = farben.surface,
@@ -464,7 +468,7 @@ fun imVorabFenster(scheduledAt: Long, jetzt: Long): Boolean =
 /** Kleiner umrandeter Text, der in einer Zeile wie ein Knopf aussieht. */
 @Composable
 fun ZeilenKnopf(text: String) {
-    val warm = localWarm.current
+    val warm = LocalWarm.current
     Text(
         text,
         modifier = Modifier

@@ -1,13 +1,11 @@
 package de.lorvoro.neuesleben.ui
 
-import androidx.compose.runtime.MutableState
-
 /** Bestaetigungs-Mail erneut senden. */
-private suspend fun bestaetigungErneutSenden(
-    modell: HauptModell, email: MutableState<String>,
-    hinweis: MutableState<String>, fehler: MutableState<String?>,
+suspend fun bestaetigungSenden(
+    modell: HauptModell, email: String,
+    hinweis: (String) -> Unit, fehler: (String?) -> Unit,
 ) {
-    try { modell.bestaetigungErneut(email.value)
-        hinweis.value = "Falls das Konto existiert, ist eine neue E-Mail unterwegs." }
-    catch (e: Exception) { fehler.value = e.message }
+    try { modell.bestaetigungErneut(email)
+        hinweis("Falls das Konto existiert, ist eine neue E-Mail unterwegs.") }
+    catch (e: Exception) { fehler(e.message) }
 }

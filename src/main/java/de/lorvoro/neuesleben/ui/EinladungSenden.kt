@@ -11,7 +11,7 @@ private suspend fun einladungSenden(
     nameState: MutableState<String>,
     angabeState: MutableState<String>,
     messwerteState: MutableState<Boolean>,
-    fehlerState: MutableState<String>,
+    fehlerState: MutableState<String?>,
     laeuftState: MutableState<Boolean>,
 ) {
     try {

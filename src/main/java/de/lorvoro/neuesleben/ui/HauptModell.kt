@@ -1,11 +1,13 @@
 package de.lorvoro.neuesleben.ui
 
 import android.app.Application
+import android.content.Context
 import android.os.Build
 
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 
+import de.lorvoro.neuesleben.Aktualisierung
 import de.lorvoro.neuesleben.daten.Aktionen
 import de.lorvoro.neuesleben.daten.Container
 import de.lorvoro.neuesleben.daten.FaelligkeitE
@@ -138,7 +140,7 @@ class HauptModell(app: Application) : AndroidViewModel(app) {
 
     // ── Jetzt ────────────────────────────────────────────────────────────
 
-    fun aktion(occId: Long, action: String, payload: JSONObject? = null, wann: Long? = null, danach: (FaelligkeitE) -> Unit = {}) {
+    fun aktion(occId: Long, action: String, payload: JSONObject? = null, wann: Long? = null, danach: (FaelligkeitE?) -> Unit = {}) {
         viewModelScope.launch {
             // danach receives the FaelligkeitE returned by Aktionen.lokal and runs inside
             // viewModelScope.
@@ -188,9 +190,33 @@ class HauptModell(app: Application) : AndroidViewModel(app) {
 
     fun testalarm() = Alarmplaner.testalarm(getApplication())
 
+    /** Schaltet das Erscheinungsbild sofort um und merkt es sich. */
+    fun setDunkel(b: Boolean) {
+        ThemaModus.dunkel.value = b
+        einst.dunkel = b
+    }
+
+    /** Sucht nach einer neueren Fassung; ein Angebot erscheint über Aktualisierung.zustand. */
+    suspend fun pruefeUpdate(context: Context) {
+        val meldung = Aktualisierung.pruefen(context, true)
+        // A null result keeps whatever message is already shown.
+        if (meldung != null) this.meldung.value = meldung
+    }
+
     // ── Sicheres Heim ────────────────────────────────────────────────────
 
     suspend fun aerzte() = Freigabe.liste(api.aerzte())
+
+    /** Lädt eine Ärztin oder einen Arzt ein; die Einwilligung ist im Formular schon geprüft. */
+    suspend fun einladen(email: String, name: String, angabe: String, messwerte: Boolean, drittland: Boolean): JSONObject =
+        arztEinladen(
+            JSONObject()
+                .put("email", email)
+                .put("name", name)
+                .put("angabe", angabe)
+                .put("messwerte", messwerte)
+                .put("einwilligung", true)
+        )
 
     suspend fun arztEinladen(json: JSONObject): JSONObject {
         val antwort = api.arztEinladen(json)

@@ -16,11 +16,11 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -38,6 +38,7 @@ import de.lorvoro.neuesleben.erinnerung.Lautstaerke
 import de.lorvoro.neuesleben.netz.ApiFehler
 import java.time.Instant
 import java.time.ZoneId
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -77,39 +78,15 @@ fun HeuteScreen(
     // Art des Messwerts, den der gedrückte Knopf eintragen will.
     var messDialog by remember { mutableStateOf<String?>(null) }
     var wertZurueck by remember { mutableStateOf<JSONObject?>(null) }
-    var heuteWerte by remember { mutableStateOf<List<JSONObject>?>(null) }
-    var heuteWerteFehler by remember { mutableStateOf(false) }
-    suspend fun heuteWerteLaden() {
-        try {
-            val arr = modell.messwerteHeute()
-            // The result array becomes a list. Null means not loaded yet and hides the section,
-            // the same as an empty list.
-            heuteWerte = (0 until arr.length()).map { arr.getJSONObject(it) }
-            heuteWerteFehler = false
-        } catch (e: ApiFehler) { heuteWerteFehler = true }
-    }
-    fun tun(f: FaelligkeitE, aktion: String, json: JSONObject? = null) {
-        modell.aktion(f.id, aktion, json) {
-            fliegend.launch {
-                // An undo confirmation offers no undo of its own, so the two snackbars cannot
-                // trigger each other in a loop.
-                if (aktion == "undo") {
-                    snackbar.showSnackbar("${f.taskName} ist wieder offen.")
-                } else {
-                    val antwort = snackbar.showSnackbar("${f.taskName} eingetragen.", actionLabel = "rückgängig")
-                    // The empty callback stops the undo from showing a further snackbar.
-                    if (antwort == SnackbarResult.ActionPerformed) modell.aktion(f.id, "undo") { }
-                }
-            }
-        }
-    }
+    val heuteWerte = remember { mutableStateOf<List<JSONObject>?>(null) }
+    val heuteWerteFehler = remember { mutableStateOf(false) }
     // Die Messwerte des Tages werden erst geladen, wenn gerade kein Abgleich läuft.
     LaunchedEffect(alleFaelligkeiten, heute, laeuft) {
         // A running sync cancels this effect, and any change to the keys restarts it. The 400 ms
         // delay therefore lets a burst of list updates end in a single load.
         if (laeuft) return@LaunchedEffect
         delay(400)
-        heuteWerteLaden()
+        heuteWerteLaden(modell, heuteWerte, heuteWerteFehler)
     }
 
     val heuteListe = alleFaelligkeiten.filter { it.localDate == heute }
@@ -231,8 +208,8 @@ fun HeuteScreen(
 
         item { MessungKnopf { messDialog = it } }
         item { MessungLeiste { messDialog = it } }
-        if (heuteWerteFehler) item { WerteFehler() }
-        heuteWerte?.takeIf { it.isNotEmpty() }?.let { werte ->
+        if (heuteWerteFehler.value) item { WerteFehler() }
+        heuteWerte.value?.takeIf { it.isNotEmpty() }?.let { werte ->
             item { WerteKopf(colors) }
             item { WerteListe(werte, jetztEff, zone, heute, ort, onZurueck = { wertZurueck = it }) }
         }
@@ -248,12 +225,12 @@ fun HeuteScreen(
             onSpeichern = { wert ->
                 fliegend.launch {
                     try {
-                        modell.messwert(typ, wert)
+                        modell.messwert(wert.put("type", typ))
                         snackbar.showSnackbar("${Texte.typ(typ)} eingetragen.")
                         // Reloading after saving shows the new value in the list.
-                        heuteWerteLaden()
+                        heuteWerteLaden(modell, heuteWerte, heuteWerteFehler)
                     } catch (e: ApiFehler) {
-                        snackbar.showSnackbar(Texte.apiFehler(e))
+                        snackbar.showSnackbar(e.message ?: "Nicht gespeichert.")
                     }
                 }
                 messDialog = null
@@ -263,7 +240,7 @@ fun HeuteScreen(
 
     wertZurueck?.let { wert ->
         ZuruecknehmenDialog(
-            überschrift = "Messwert zurücknehmen?",
+            titel = "Messwert zurücknehmen?",
             text = "${Texte.typ(wert.optString("type"))} ${wert.optString("display")} wird gelöscht" +
                 (if (wert.isNull("occurrence_id")) "."
                 else ", die Aufgabe ist dann wieder offen.") +
@@ -272,11 +249,11 @@ fun HeuteScreen(
         ) {
             fliegend.launch {
                 try {
-                    modell.messwertLoeschen(wert)
+                    modell.messwertZuruecknehmen(wert.optLong("id"))
                     snackbar.showSnackbar("Zurückgenommen.")
-                    heuteWerteLaden()
+                    heuteWerteLaden(modell, heuteWerte, heuteWerteFehler)
                 } catch (e: ApiFehler) {
-                    snackbar.showSnackbar(Texte.apiFehler(e))
+                    snackbar.showSnackbar(e.message ?: "Nicht zurückgenommen.")
                 }
             }
             // The dialog closes at once, without waiting for the deletion to finish.
@@ -286,14 +263,14 @@ fun HeuteScreen(
 
     zuruecknehmenFuer?.let { f ->
         ZuruecknehmenDialog(
-            überschrift = "Bestätigung zurücknehmen?",
+            titel = "Bestätigung zurücknehmen?",
             text = "${f.taskName} gilt dann wieder als offen." +
                 (if (Texte.istMessung(f.taskType) && f.status == "COMPLETED")
                     " Ein dazu eingetragener Wert wird gelöscht."
                 else ""),
             onAbbruch = { zuruecknehmenFuer = null }
         ) {
-            tun(f, "undo")
+            tun(modell, fliegend, snackbar, f, "undo")
             zuruecknehmenFuer = null
         }
     }
@@ -303,7 +280,7 @@ fun HeuteScreen(
             f.taskType, f.unit,
             onAbbruch = { messwertFuer = null },
             onSpeichern = { wert ->
-                tun(f, "measurement", wert)
+                tun(modell, fliegend, snackbar, f, "measurement", wert)
                 messwertFuer = null
             }
         )
@@ -312,11 +289,11 @@ fun HeuteScreen(
     nachtragenHeute?.let { f ->
         NachtragenDialog(
             f, zone, onAbbruch = { nachtragenHeute = null },
-            onEintragen = { local ->
+            onNachtragen = { local ->
                 modell.aktion(
                     f.id,
                     if (f.taskType == "medication") "taken" else "completed",
-                    actuallyAt = local
+                    wann = local
                 ) { aktionAbgeschlossen(modell, f) }
                 nachtragenHeute = null
             }
@@ -328,14 +305,67 @@ fun HeuteScreen(
         VorabDialog(
             f, geplant,
             onAbbruch = { vorabFuer = null },
-            onEintragen = {
+            onBestaetigen = {
                 tun(
-                    f, if (f.taskType == "medication") "taken" else "completed"
+                    modell, fliegend, snackbar, f, if (f.taskType == "medication") "taken" else "completed"
                 )
                 vorabFuer = null
             }
         )
     }
+}
+
+/** Lädt die heute eingetragenen Messwerte neu; ein ApiFehler setzt nur heuteWerteFehler. */
+suspend fun heuteWerteLaden(
+    modell: HauptModell,
+    heuteWerte: MutableState<List<JSONObject>?>,
+    heuteWerteFehler: MutableState<Boolean>
+) {
+    try {
+        val arr = modell.messwerteHeute()
+        // The result array becomes a list. Null means not loaded yet and hides the section,
+        // the same as an empty list.
+        heuteWerte.value = (0 until arr.length()).map { arr.getJSONObject(it) }
+        heuteWerteFehler.value = false
+    } catch (e: ApiFehler) { heuteWerteFehler.value = true }
+}
+
+/** Schickt eine Aktion zur Fälligkeit und meldet sie danach wie heuteTunAktion. */
+fun tun(
+    modell: HauptModell,
+    scope: CoroutineScope,
+    snackbar: SnackbarHostState,
+    f: FaelligkeitE,
+    aktion: String,
+    json: JSONObject? = null
+) {
+    modell.aktion(f.id, aktion, json) {
+        // An undo confirmation offers no undo of its own, so the two snackbars cannot
+        // trigger each other in a loop.
+        scope.launch { heuteTunAktion(aktion, f, snackbar, modell) }
+    }
+}
+
+/** Noch keine Aufgaben angelegt, und es läuft kein Abgleich. */
+@Composable
+fun KeinePlaene() {
+    Karte {
+        Text("Noch keine Aufgaben", style = MaterialTheme.typography.titleMedium)
+        Text(
+            "Im Reiter „Plan“ können Sie Ihre Einnahmen und Aufgaben anlegen.",
+            style = MaterialTheme.typography.bodyMedium
+        )
+    }
+}
+
+/** Die heutigen Messwerte ließen sich nicht laden. */
+@Composable
+fun WerteFehler() {
+    Text(
+        "Die heutigen Messwerte konnten nicht geladen werden.",
+        color = MaterialTheme.colorScheme.error,
+        style = MaterialTheme.typography.bodyMedium
+    )
 }
 
 @Composable
@@ -353,7 +383,7 @@ fun KeinAlarmKarte(name: String, uhrzeit: String, onPlanen: () -> Unit) {
             style = MaterialTheme.typography.bodyMedium
         )
         Spacer(Modifier.height(10.dp))
-        GrosserKnopf("Jetzt einplanen", umrandet = true, onClick = onPlanen)
+        GrosserKnopf("Jetzt einplanen", zweitrangig = true, onClick = onPlanen)
     }
 }
 
@@ -533,7 +563,7 @@ fun MesswertDialog(
 }
 
 /** Millisekunden seit 1970 aus einem ISO-Zeitstempel, 0 bei einem unlesbaren Wert. */
-private fun zeitVon(iso: String): Long = try {
+internal fun zeitVon(iso: String): Long = try {
     Instant.parse(iso).toEpochMilli()
 } catch (e: Exception) {
     // Zero sorts before every real timestamp.

@@ -3,22 +3,19 @@ package de.lorvoro.neuesleben.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Lazy-list item content; the scope argument is never read.
+ * Lazy-list item content.
  */
-internal class HeuteButtonRow(
-    private val messDialog: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun MessungKnopf(
+    messDialog: (String) -> Unit,
+) {
         // Three weight(1f) buttons split the width left after two 10dp gaps equally: 340dp gives
         // about 106.7dp each.
         Row(
@@ -29,24 +26,17 @@ internal class HeuteButtonRow(
             GrosserKnopf(
                 "Blutdruck",
                 modifier = Modifier.weight(1f),
-                icon = true,
-                pfeil = true,
-                onClick = remember { BlutdruckAction(messDialog) },
+                onClick = remember { HeuteMessDialogBlutdruck(messDialog) },
             )
             GrosserKnopf(
                 "Gewicht",
                 modifier = Modifier.weight(1f),
-                icon = true,
-                pfeil = true,
-                onClick = remember { GewichtAction(messDialog) },
+                onClick = remember { HeuteMessDialogGewicht(messDialog) },
             )
             GrosserKnopf(
                 "Blutzucker",
                 modifier = Modifier.weight(1f),
-                icon = true,
-                pfeil = true,
-                onClick = remember { BlutzuckerAction(messDialog) },
+                onClick = remember { HeuteMessDialogGlukose(messDialog) },
             )
         }
-    }
 }

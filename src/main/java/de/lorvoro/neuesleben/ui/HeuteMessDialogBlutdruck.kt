@@ -1,12 +1,10 @@
 /*
- * Used as a () -> Unit action: invoking it sets the shared messDialog state to "blood_pressure".
+ * Used as a () -> Unit action: invoking it passes "blood_pressure" to the messDialog callback.
  */
 package de.lorvoro.neuesleben.ui
 
-import androidx.compose.runtime.MutableState
-
-private class HeuteMessDialogBlutdruck(private val messDialog: MutableState<String?>) : () -> Unit {
+internal class HeuteMessDialogBlutdruck(private val messDialog: (String) -> Unit) : () -> Unit {
     override fun invoke() {
-        messDialog.value = "blood_pressure"
+        messDialog("blood_pressure")
     }
 }

@@ -1,12 +1,10 @@
 /*
- * Used as a () -> Unit action: invoking it sets the shared messDialog state to "weight".
+ * Used as a () -> Unit action: invoking it passes "weight" to the messDialog callback.
  */
 package de.lorvoro.neuesleben.ui
 
-import androidx.compose.runtime.MutableState
-
-private class HeuteMessDialogGewicht(private val messDialog: MutableState<String?>) : () -> Unit {
+internal class HeuteMessDialogGewicht(private val messDialog: (String) -> Unit) : () -> Unit {
     override fun invoke() {
-        messDialog.value = "weight"
+        messDialog("weight")
     }
 }

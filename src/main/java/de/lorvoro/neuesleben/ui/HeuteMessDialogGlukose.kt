@@ -1,12 +1,10 @@
 /*
- * Used as a () -> Unit action: invoking it sets the shared messDialog state to "glucose".
+ * Used as a () -> Unit action: invoking it passes "glucose" to the messDialog callback.
  */
 package de.lorvoro.neuesleben.ui
 
-import androidx.compose.runtime.MutableState
-
-private class HeuteMessDialogGlukose(private val messDialog: MutableState<String?>) : () -> Unit {
+internal class HeuteMessDialogGlukose(private val messDialog: (String) -> Unit) : () -> Unit {
     override fun invoke() {
-        messDialog.value = "glucose"
+        messDialog("glucose")
     }
 }

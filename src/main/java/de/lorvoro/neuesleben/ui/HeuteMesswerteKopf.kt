@@ -16,7 +16,7 @@ private class HeuteMesswerteKopf(private val cs: ColorScheme) {
     @Composable
     operator fun LazyItemScope.invoke() {
         Spacer(Modifier.height(10.dp))
-        Kicker("Messwerte", color = cs.onSurfaceVariant)
+        Kicker("Messwerte", farbe = cs.onSurfaceVariant)
         Spacer(Modifier.height(6.dp))
     }
 }

@@ -25,7 +25,7 @@ import java.time.ZoneId
 
 // Erster Eintrag im LazyColumn: Kopfzeile links, „von N“- und Aktualisieren-Pille rechts.
 @Composable
-internal fun LazyItemScope.HeuteScreenItemContent(
+internal fun LazyItemScope.HeuteKopf(
     zone: String,
     warm: Boolean,
     vorname: String,

@@ -10,11 +10,11 @@ import androidx.compose.ui.unit.dp
 
 // Abstand, dann das kleine „Heute“-Label.
 @Composable
-internal fun LazyItemScope.HeuteScreenSpacerItem(
+internal fun LazyItemScope.TagesKopf(
     cs: ColorScheme,
 ) {
     // 10 dp above and 8 dp below keep the label apart from the items around it.
     Spacer(Modifier.height(10.dp))
-    Kicker("Heute", color = cs.onSurfaceVariant)
+    Kicker("Heute", farbe = cs.onSurfaceVariant)
     Spacer(Modifier.height(8.dp))
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject
 suspend fun heuteSpeichernAktion(
     modell: HauptModell, json: JSONObject, typ: String,
     snackbar: SnackbarHostState,
-    heuteWerte: MutableState<List<JSONObject>>, heuteWerteFehler: MutableState<Boolean>,
+    heuteWerte: MutableState<List<JSONObject>?>, heuteWerteFehler: MutableState<Boolean>,
 ) {
     try {
         // put changes the caller's JSONObject itself, so it keeps the type key even when saving

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /** Nimmt einen Messwert zurück und lädt die heutigen Werte danach neu. */
 suspend fun heuteZuruecknehmenAktion(
     modell: HauptModell, w: JSONObject, snackbar: SnackbarHostState,
-    heuteWerte: MutableState<List<JSONObject>>, heuteWerteFehler: MutableState<Boolean>,
+    heuteWerte: MutableState<List<JSONObject>?>, heuteWerteFehler: MutableState<Boolean>,
 ) {
     try {
         // optLong gives 0 when "id" is missing or not a number, so such a value is sent with id 0.

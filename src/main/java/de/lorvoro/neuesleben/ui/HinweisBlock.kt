@@ -2,7 +2,6 @@ package de.lorvoro.neuesleben.ui
 
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -13,11 +12,10 @@ import androidx.compose.ui.unit.dp
 /**
  * A fixed note: moving a task in the app does not change when others are notified.
  */
-internal class HinweisBlock(
-    private val cs: ColorScheme,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun FussZeile(
+    cs: ColorScheme,
+) {
         // The spacer comes before the card, so the 12 dp gap sits above it within the same list
         // item.
         Spacer(Modifier.height(12.dp))
@@ -28,5 +26,4 @@ internal class HinweisBlock(
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
-    }
 }

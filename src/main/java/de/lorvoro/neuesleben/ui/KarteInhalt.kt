@@ -1,6 +1,5 @@
 package de.lorvoro.neuesleben.ui
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -9,8 +8,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -24,20 +21,19 @@ import kotlinx.coroutines.CoroutineScope
  * Content of one due-item card. The kicker, the title, the optional lines and the action row are
  * stacked in the caller's column.
  */
-class KarteInhalt(
-    private val faelligkeit: FaelligkeitE,
-    private val ueberfaellig: Boolean,
-    private val heute: String,
-    private val warm: Boolean,
-    private val cs: ColorScheme,
-    private val ortDelegate: State<ZoneId>,
-    private val messwertFuerDelegate: MutableState<FaelligkeitE?>,
-    private val modell: HauptModell,
-    private val scope: CoroutineScope,
-    private val snackbar: SnackbarHostState,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(karte: ColumnScope) {
+@Composable
+fun KarteInhalt(
+    faelligkeit: FaelligkeitE,
+    ueberfaellig: Boolean,
+    heute: String,
+    warm: Boolean,
+    cs: ColorScheme,
+    ort: ZoneId,
+    onMessen: (FaelligkeitE) -> Unit,
+    modell: HauptModell,
+    scope: CoroutineScope,
+    snackbar: SnackbarHostState,
+) {
         val farben = ampel()
         // A date suffix is added only when the item's local date differs from heute.
         Kicker(
@@ -59,7 +55,7 @@ class KarteInhalt(
             },
         )
         // When this returns null, no local-time hint line is shown.
-        Ortszeit.text(faelligkeit.scheduledAt, faelligkeit.timezone, ortDelegate.value)?.let {
+        Ortszeit.text(faelligkeit.scheduledAt, faelligkeit.timezone, ort)?.let {
             HierText(it, Modifier.padding(top = 2.dp))
         }
         Spacer(Modifier.height(8.dp))
@@ -86,29 +82,28 @@ class KarteInhalt(
         Spacer(Modifier.height(16.dp))
         // All three actions are bound to this card's faelligkeit.
         AktionsReihe(
-            faelligkeit = faelligkeit,
-            onPositiv =
-            HeuteAktion3(
-                faelligkeit = faelligkeit,
-                messwertFuerDelegate = messwertFuerDelegate,
+            f = faelligkeit,
+            onHaupt =
+            MessungOderTun(
+                f = faelligkeit,
+                onMessen = onMessen,
                 modell = modell,
                 scope = scope,
                 snackbar = snackbar,
             ),
-            onSpaeterDaheim =
-            HeuteAktion4(
-                faelligkeit = faelligkeit,
+            onSnooze =
+            Schlummern(
+                f = faelligkeit,
                 modell = modell,
                 scope = scope,
                 snackbar = snackbar,
             ),
-            onNichtJetzt =
-            HeuteAktion5(
-                faelligkeit = faelligkeit,
+            onSkip =
+            Uebersprungen(
+                f = faelligkeit,
                 modell = modell,
                 scope = scope,
                 snackbar = snackbar,
             ),
         )
-    }
 }

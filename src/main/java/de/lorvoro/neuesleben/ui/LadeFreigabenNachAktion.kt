@@ -7,8 +7,8 @@ import androidx.compose.runtime.MutableState
  */
 internal suspend fun ladeFreigabenNachAktion(
     modell: HauptModell,
-    listeState: MutableState<List<Freigabe>>,
-    fehlerState: MutableState<String>,
+    listeState: MutableState<List<Freigabe>?>,
+    fehlerState: MutableState<String?>,
 ) {
     aerzteScreenLaden(modell, listeState, fehlerState)
 }

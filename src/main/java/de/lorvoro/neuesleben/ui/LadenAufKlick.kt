@@ -7,8 +7,8 @@ import kotlinx.coroutines.launch
 private class LadenAufKlick(
     private val scope: CoroutineScope,
     private val modell: HauptModell,
-    private val listeState: MutableState<List<Freigabe>>,
-    private val fehlerState: MutableState<String>,
+    private val listeState: MutableState<List<Freigabe>?>,
+    private val fehlerState: MutableState<String?>,
 ) : (() -> Unit) {
     override fun invoke() {
         // Every click launches a new coroutine in the given scope, so cancelling that scope stops

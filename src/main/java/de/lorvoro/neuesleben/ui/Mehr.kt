@@ -1,26 +1,38 @@
 package de.lorvoro.neuesleben.ui
 
+import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
 import android.net.Uri
+import android.os.Build
+import android.os.PowerManager
+import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.PriorityHigh
 import androidx.compose.material.icons.outlined.Alarm
 import androidx.compose.material.icons.outlined.BatteryAlert
@@ -40,13 +52,18 @@ import androidx.compose.material.icons.outlined.Shield
 import androidx.compose.material.icons.outlined.SystemUpdate
 import androidx.compose.material.icons.outlined.VolumeUp
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -58,14 +75,21 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import de.lorvoro.neuesleben.daten.KontaktE
+import de.lorvoro.neuesleben.erinnerung.Alarmklang
 import de.lorvoro.neuesleben.erinnerung.Alarmplaner
 import de.lorvoro.neuesleben.erinnerung.Benachrichtigungen
 import de.lorvoro.neuesleben.erinnerung.Lautstaerke
+import java.time.ZoneId
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 
@@ -90,7 +114,7 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
     var benachrichtigungOk by remember { mutableStateOf(Benachrichtigungen.erlaubt(context)) }
     var exaktOk by remember { mutableStateOf(Alarmplaner.exaktErlaubt(context)) }
     var vollbildOk by remember { mutableStateOf(Benachrichtigungen.vollbildErlaubt(context)) }
-    var akkuOk by remember { mutableStateOf(akku(context)) }
+    var akkuOk by remember { mutableStateOf(mehrScreenAkku(context)) }
     var kanalOk by remember { mutableStateOf(Benachrichtigungen.kanalWichtigGenug(context)) }
     var lautStand by remember { mutableStateOf(Lautstaerke.stand(context)) }
     // The loop does not refresh signal. It changes only through SignalWahl on this screen.
@@ -106,7 +130,7 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
             benachrichtigungOk = Benachrichtigungen.erlaubt(context)
             exaktOk = Alarmplaner.exaktErlaubt(context)
             vollbildOk = Benachrichtigungen.vollbildErlaubt(context)
-            akkuOk = akku(context)
+            akkuOk = mehrScreenAkku(context)
             kanalOk = Benachrichtigungen.kanalWichtigGenug(context)
             lautStand = Lautstaerke.stand(context)
             // These settings are re-read as well, so changes made outside this screen show up
@@ -211,35 +235,35 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
 
         Spacer(Modifier.height(6.dp))
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            GrosserKnopf("Testalarm (5 s)", Modifier.weight(1f), primaer = true, twoLine = true) {
+            GrosserKnopf("Testalarm (5 s)", Modifier.weight(1f), twoLine = true) {
                 modell.testalarm(); modell.meldung.value =
                 "Testalarm in 5 Sekunden, Nachfass-Probe 20 Sekunden später – auch bei gesperrtem Bildschirm." }
-            GrosserKnopf("Synchronisieren", Modifier.weight(1f), primaer = true, twoLine = true) { modell.synchronisieren() }
+            GrosserKnopf("Synchronisieren", Modifier.weight(1f), twoLine = true) { modell.synchronisieren() }
         }
 
         Gruppe("Erinnerungen") {
             Zeile2(Icons.Outlined.Notifications, "Benachrichtigungen",
                 if (benachrichtigungOk) "erlaubt" else "nicht erlaubt – ohne sie gibt es keinen Alarm",
-                wert = benachrichtigungOk) { if (!benachrichtigungOk) onBenachrichtigungsrecht() }
+                ok = benachrichtigungOk) { if (!benachrichtigungOk) onBenachrichtigungsrecht() }
             Zeile2(Icons.Outlined.Alarm, "Exakte Alarme",
                 if (exaktOk) "erlaubt" else "nicht erlaubt – Erinnerungen kämen verspätet",
-                wert = exaktOk) { exakteRecht(context) { exaktOk = it } }
+                ok = exaktOk) { exakteRecht(context) { exaktOk = it } }
             Zeile2(Icons.Outlined.PhoneAndroid, "Vollbild-Erinnerung",
                 if (vollbildOk) "erlaubt · Wecker-Ansicht" else "nicht erlaubt – Bildschirm bleibt dunkel",
-                wert = vollbildOk) { vollbildRecht(context) { vollbildOk = it } }
+                ok = vollbildOk) { vollbildRecht(context) { vollbildOk = it } }
             Zeile2(Icons.Outlined.BatteryAlert, "Akku-Optimierung",
                 if (akkuOk) "für diese App aus" else "noch aktiv – bitte ausschalten",
-                wert = akkuOk) { akkuRecht(context) { akkuOk = it } }
+                ok = akkuOk) { akkuRecht(context) { akkuOk = it } }
             Zeile2(Icons.Outlined.NotificationsActive, "Erinnerungskanal",
                 if (kanalOk) "hohe Wichtigkeit · Vollbild und Ton" else "Wichtigkeit gesenkt – Erinnerungen wären lautlos",
-                wert = kanalOk) { kanalRecht(context) { kanalOk = it } }
+                ok = kanalOk) { kanalRecht(context) { kanalOk = it } }
             Zeile2(Icons.Outlined.VolumeUp, "Wecker-Lautstärke",
                 when {
                     !tonAn -> "wird nicht genutzt – die Erinnerung ist stumm gestellt"
                     lautOk -> "${lautStand.prozent} % · die Erinnerung folgt dieser Lautstärke"
                     else -> "${Lautstaerke.text(lautStand)} Antippen zum Erhöhen."
                 },
-                wert = if (tonAn) lautOk else null,
+                ok = if (tonAn) lautOk else null,
                 onClick = { lautstaerkeRecht(context, tonAn, lautOk) { lautStand = it } })
             var aufklappen by remember { mutableStateOf(0) } // zählt nach Ton- oder Signalwahl hoch, damit der Tonname neu gelesen wird
             // Each change of aufklappen gives this call a new identity. Anything it remembers is
@@ -247,7 +271,7 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
             val ton = key(aufklappen) { tonName(context, modell.einst.alarmTon) }
             // Signalwahl klappt an Ort und Stelle auf.
             Zeile2(Icons.Outlined.MusicNote, "Erinnerungssignal", key(signal) { signalDetail(signal, ton) },
-                wert = null, pfeil = true, offen = false, onClick = { alarmOffen = !alarmOffen })
+                ok = null, pfeil = true, letzte = false, onClick = { alarmOffen = !alarmOffen })
             if (alarmOffen) Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
                 SignalWahl(signal, vollbildOk, { signalTest(context) },
                     { signal = it; modell.einst.alarmSignal = it; aufklappen++ })
@@ -258,7 +282,7 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
                     tonWaehlen(modell, context, it); aufklappen++
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                    GrosserKnopf("Ton wählen", Modifier.weight(1f), tonAn, primaer = true, twoLine = true) {
+                    GrosserKnopf("Ton wählen", Modifier.weight(1f), tonAn, twoLine = true) {
                         // The picker opens with the stored alarm tone preselected. With no stored
                         // tone, the extra is null.
                         tonWahl.launch(Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
@@ -268,7 +292,7 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
                     // With the "bildschirm" signal there is nothing to hear or feel, so false is
                     // passed to the probe button.
                     GrosserKnopf(if (tonAn) "Probe hören" else "Probe spüren", Modifier.weight(1f),
-                        signal != "bildschirm", primaer = true, twoLine = true) { signalProbe(context) }
+                        signal != "bildschirm", twoLine = true) { signalProbe(context) }
                 }
                 // Because this state lives inside the expanded block, it is read fresh from the
                 // settings each time the block opens.
@@ -282,7 +306,7 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
             val zeilen = protokoll
             // Only the first entry is shown as the subtitle. An empty log shows the placeholder.
             Zeile2(Icons.Outlined.History, "Letzte Erinnerungen", zeilen.firstOrNull() ?: "noch keine Erinnerung ausgelöst",
-                wert = null, pfeil = true, offen = !protokollOffen,
+                ok = null, pfeil = true, letzte = !protokollOffen,
                 onClick = { protokollOffen = !protokollOffen })
             if (protokollOffen) Column(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -331,7 +355,7 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
             // placeholder below is shown.
             val namen = kontakte.joinToString(", ") { it.name }
             Zeile2(Icons.Outlined.People, "Vertrauenspersonen",
-                namen.ifBlank { "noch niemand eingetragen" }, wert = null, pfeil = true, offen = false,
+                namen.ifBlank { "noch niemand eingetragen" }, ok = null, pfeil = true, letzte = false,
                 onClick = { personenOffen = !personenOffen })
             if (personenOffen) Column(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -349,31 +373,31 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
                     Text((0 until rechte.length()).joinToString(", ") { i -> rechte.getString(i) },
                         color = scheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
                 }
-                GrosserKnopf("Im Portal verwalten", primaer = true, twoLine = true) { oeffnePortal(context, modell) }
+                GrosserKnopf("Im Portal verwalten", twoLine = true) { mehrScreenOeffnen(context, modell, "/") }
             }
             Zeile2(Icons.Outlined.MedicalServices, "Ärztinnen und Ärzte",
                 aerzteDetail(aerzteWarten, aerzteAktiv), null, true, false,
                 aerzteWarten > 0) { aerzteOffen = !aerzteOffen }
             Zeile2(Icons.Outlined.Forum, "Kommunikation", "Wer wann per E-Mail oder Anruf informiert wird – im Portal",
-                wert = null, pfeil = true, offen = true) { oeffnePortal(context, modell) }
+                ok = null, pfeil = true, letzte = true) { mehrScreenOeffnen(context, modell, "/") }
         }
 
         Gruppe("Konto") {
             // A missing or blank profile name falls back to "Konto". A missing e-mail shows an
             // empty subtitle.
             Zeile2(Icons.Outlined.Person, modell.einst.profilName?.takeIf { it.isNotBlank() } ?: "Konto",
-                modell.einst.email ?: "", wert = null, pfeil = true) { oeffnePortal(context, modell) }
+                modell.einst.email ?: "", ok = null, pfeil = true) { mehrScreenOeffnen(context, modell, "/konto") }
             Zeile2(Icons.Outlined.Logout, "Abmelden", "Danach gibt es auf diesem Gerät keine Erinnerungen mehr",
-                wert = null, offen = true) { abmeldenFrage = true }
+                ok = null, letzte = true) { abmeldenFrage = true }
         }
 
         Gruppe("Hilfe & Rechtliches") {
-            Zeile2(Icons.Outlined.HelpOutline, "Hilfe", "Anleitung im Portal", wert = null, pfeil = true) { oeffnePortal(context, modell) }
+            Zeile2(Icons.Outlined.HelpOutline, "Hilfe", "Anleitung im Portal", ok = null, pfeil = true) { mehrScreenOeffnen(context, modell, "/hilfe") }
             Zeile2(Icons.Outlined.Shield, "Datenschutz und Impressum",
-                "Neues Leben ist eine Erinnerungshilfe – kein Notrufsystem. Im Notfall 112.", wert = null,
-                pfeil = true) { oeffnePortal(context, modell) }
+                "Neues Leben ist eine Erinnerungshilfe – kein Notrufsystem. Im Notfall 112.", ok = null,
+                pfeil = true) { mehrScreenOeffnen(context, modell, "/datenschutz") }
             Zeile2(Icons.Outlined.SystemUpdate, "Version 0.36", "Nach Updates suchen",
-                wert = null, offen = true) { scope.launch { modell.pruefeUpdate(context) } }
+                ok = null, letzte = true) { scope.launch { modell.pruefeUpdate(context) } }
         }
 
         Spacer(Modifier.height(16.dp))
@@ -395,3 +419,336 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
         },
     )
 }
+
+@Composable
+private fun Gruppe(titel: String, inhalt: @Composable ColumnScope.() -> Unit) {
+    Spacer(Modifier.height(16.dp))
+    Kicker(titel, farbe = MaterialTheme.colorScheme.onSurfaceVariant)
+    Spacer(Modifier.height(6.dp))
+    Karte(innen = 0.dp, inhalt = inhalt)
+}
+
+/** Symbol in einem getönten Kreis. */
+@Composable
+private fun IconKreis(
+    vector: ImageVector,
+    farbe: Color = MaterialTheme.colorScheme.surfaceVariant,
+    tint: Color = MaterialTheme.colorScheme.onSurface
+) {
+    // The clip must come before the background, or the fill would ignore the rounded shape.
+    Box(
+        Modifier.size(40.dp).clip(MaterialTheme.shapes.medium).background(farbe),
+        contentAlignment = Alignment.Center
+    ) {
+        // A null description makes screen readers skip the icon.
+        Icon(vector, null, Modifier.size(22.dp), tint = tint)
+    }
+}
+
+/** Ob die App von der Akku-Optimierung ausgenommen ist. */
+private fun mehrScreenAkku(context: Context): Boolean =
+    context.getSystemService(PowerManager::class.java)!!.isIgnoringBatteryOptimizations(context.packageName)
+
+/** Öffnet einen Pfad auf dem eingestellten Server. */
+internal fun mehrScreenOeffnen(context: Context, modell: HauptModell, pfad: String) {
+    // Server and path are joined as-is with no separator added, so together they must form a valid
+    // URI. Without FLAG_ACTIVITY_NEW_TASK this expects an Activity context, and it throws if no
+    // app handles the view intent.
+    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(modell.einst.server + pfad)))
+}
+
+// A list row with an icon, title, detail and an optional status marker.
+@Composable
+private fun Zeile2(
+    icon: ImageVector,
+    titel: String,
+    detail: String,
+    ok: Boolean?,
+    pfeil: Boolean = false,
+    letzte: Boolean = false,
+    warnung: Boolean = false,
+    onClick: () -> Unit
+) {
+    val colorScheme = MaterialTheme.colorScheme
+    // The clickable covers the divider too, so the whole row reacts to a tap.
+    Column(
+        Modifier.fillMaxWidth().clickable(onClick = onClick),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Row(
+            Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            IconKreis(icon)
+            // weight(1f) gives the text all width left over, pushing the marker to the end.
+            Column(
+                Modifier.weight(1f),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
+            ) {
+                Text(
+                    titel,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                    style = MaterialTheme.typography.titleMedium
+                )
+                // The detail turns tertiary when ok is false or warnung is set, so a row can warn
+                // while still showing its check.
+                Text(
+                    detail,
+                    color = if (ok
+                        == false || warnung
+                    ) colorScheme.tertiary else colorScheme.onSurfaceVariant,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 2,
+                    style = MaterialTheme.typography.bodyMedium
+                )
+            }
+            // Status marker: check when on, pill when off, otherwise an optional arrow
+            when {
+                // RoundedCornerShape(50) is 50 percent of the 26dp size, which turns the box into
+                // a full circle.
+                ok == true ->
+                    Box(
+                        Modifier.size(26.dp).clip(RoundedCornerShape(50)).background(colorScheme.primary),
+                        contentAlignment = Alignment.Center
+                    ) { Icon(Icons.Default.Check, null, Modifier.size(16.dp), tint = colorScheme.onPrimary) }
+
+                ok == false ->
+                    StatusPille("Aus", colorScheme.tertiaryContainer,
+                        colorScheme.onTertiaryContainer)
+
+                // A non-null ok always wins over pfeil; with ok null and pfeil false the row ends
+                // with no marker at all.
+                pfeil -> Icon(Icons.Default.ChevronRight, null, tint = colorScheme.outline)
+            }
+        }
+        // Only the last row in a group should pass letzte = true, so no divider hangs below it;
+        // the 68dp start inset keeps the line clear of the row's leading edge.
+        if (!letzte) HorizontalDivider(
+            Modifier.padding(start = 68.dp),
+            color = colorScheme.outlineVariant
+        )
+    }
+}
+
+private val kategorien = listOf("Immer gültig", "Arbeiten", "Lernen", "Pflichten & Reinigung", "Meditationen", "Maßnahmen", "Verhalten", "Mantra")
+private val zeitModi = listOf("Frei (heute)", "Swami-Regel", "Mehr als anfangs")
+/**
+ * Typed as read-only StateFlow, so this shared flow always holds the empty list.
+ */
+private val leereListe: StateFlow<List<Nothing>> = MutableStateFlow(emptyList())
+
+@Composable
+private fun Schalter(text: String, an: Boolean, onChange: (Boolean) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().padding(vertical = 4.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // weight(1f) gives the label all leftover width, so the switch stays at the right edge
+        // however long the text is.
+        Text(text, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f))
+        // The switch only shows what "an" says; it moves only if the caller updates that value in
+        // onChange.
+        Switch(checked = an, onCheckedChange = onChange)
+    }
+}
+
+@Composable
+private fun ModusKnopf(text: String, aktiv: Boolean, modifier: Modifier, onClick: () -> Unit) {
+    // At least 48dp tall, so short labels still give a finger-sized touch target.
+    Surface(
+        modifier = modifier.heightIn(min = 48.dp),
+        onClick = onClick,
+        shape = MaterialTheme.shapes.medium,
+        color = if (aktiv) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant,
+        contentColor = if (aktiv) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurface,
+    ) {
+        Box(contentAlignment = Alignment.Center) {
+            Text(text, style = MaterialTheme.typography.labelLarge)
+        }
+    }
+}
+
+/**
+ * Emits its items straight into the caller's layout, without a wrapping container.
+ */
+@Composable
+fun SignalWahl(
+    signal: String, vollbildOk: Boolean,
+    onErlauben: () -> Unit = {}, onWahl: (String) -> Unit
+) {
+    val colorScheme = MaterialTheme.colorScheme
+    Text("Signal der Erinnerung", style = MaterialTheme.typography.titleMedium)
+    Column(Modifier.selectableGroup()) {
+        // These keys are the values passed to onWahl. If signal matches none of them, no button is
+        // selected.
+        listOf("ton", "vibration", "bildschirm").forEach { wahl ->
+            val aktiv = signal == wahl
+            Row(
+                Modifier.fillMaxWidth().heightIn(min = 52.dp).selectable(aktiv, role = Role.RadioButton) { onWahl(wahl) },
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                // onClick is null so the whole row, via selectable, is the only click target and a
+                // single radio control for accessibility.
+                RadioButton(selected = aktiv, onClick = null)
+                Column(Modifier.weight(1f).padding(vertical = 4.dp)) {
+                    Text(signalName(wahl), style = MaterialTheme.typography.bodyLarge)
+                    Text(signalErklaerung(wahl), style = MaterialTheme.typography.bodyMedium, color = colorScheme.onSurfaceVariant)
+                }
+            }
+        }
+    }
+
+    // Ohne Ton braucht die Erinnerung die Vollbild-Erlaubnis, sonst bleibt nur ein stummer Eintrag
+    if (signal != "ton" && !vollbildOk) {
+        Surface(
+            Modifier.fillMaxWidth().padding(top = 4.dp),
+            shape = MaterialTheme.shapes.medium,
+            color = colorScheme.tertiaryContainer,
+            contentColor = colorScheme.onTertiaryContainer
+        ) {
+            Column(Modifier.padding(14.dp)) {
+                Text("Vollbild-Erinnerung ist nicht erlaubt", style = MaterialTheme.typography.titleMedium)
+                Text("Ohne Ton bleibt davon nichts übrig: Der Bildschirm geht nicht an, es kommt nur ein stummer Eintrag in der Leiste.", style = MaterialTheme.typography.bodyMedium)
+                Spacer(Modifier.height(8.dp))
+                // onErlauben defaults to a no-op, so the button does nothing unless the caller
+                // passes a handler.
+                GrosserKnopf("Jetzt erlauben", onClick = onErlauben)
+            }
+        }
+    }
+}
+
+/**
+ * Any value other than "vibration" or "bildschirm", including an unknown or empty one, counts as
+ * sound plus vibration, as in signalErklaerung and signalDetail.
+ */
+fun signalName(s: String) = when (s) {
+    "vibration" -> "Nur Vibration"
+    "bildschirm" -> "Nur Bildschirm"
+    else -> "Ton und Vibration"
+}
+
+private fun signalErklaerung(s: String) = when (s) {
+    "vibration" -> "Kein Ton. Das Handy vibriert, der Bildschirm geht an."
+    "bildschirm" -> "Kein Ton, keine Vibration. Nur der Bildschirm geht an."
+    else -> "Weckerton in der eingestellten Lautstärke, dazu Vibration."
+}
+
+/**
+ * tonText appears only for the sound setting.
+ */
+fun signalDetail(signal: String, tonText: String) = when (signal) {
+    "vibration" -> "Nur Vibration · kein Ton"
+    "bildschirm" -> "Nur Bildschirm · kein Ton, keine Vibration"
+    else -> "$tonText · mit Vibration"
+}
+
+/** Titel des gewählten Tons; ohne Uri der Standard-Alarmton, bei Fehlern ein fester Name. */
+fun tonName(ctx: Context, uri: String?): String = try {
+    val u = uri?.let { Uri.parse(it) } ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
+    // getRingtone returns null for a Uri it cannot resolve, and any exception here is caught, so
+    // both cases end in the fixed fallback name.
+    RingtoneManager.getRingtone(ctx, u)?.getTitle(ctx)
+} catch (e: Exception) {
+    null
+} ?: "Standard-Alarm"
+
+/**
+ * Unknown permission keys are shown as the raw key.
+ */
+internal fun rechtText(p: String) = when (p) {
+    "measurement.record" -> "Messwerte erfassen"
+    "alerts.receive" -> "Benachrichtigungen"
+    "case.accept" -> "„Ich kümmere mich“"
+    "intake.record" -> "Einnahme bestätigen"
+    "plan.read" -> "Plan sehen"
+    "plan.write" -> "Plan ändern"
+    "history.read" -> "Verlauf sehen"
+    else -> p
+}
+
+private fun readKontakte(s: State<List<KontaktE>>) = s.value
+
+private fun readInt(s: State<Int>) = s.value
+
+private fun readLong(s: State<Long>) = s.value
+
+private fun readText(s: State<String>) = s.value
+
+private fun readFlag(s: State<Boolean>) = s.value
+
+private fun readZone(s: State<ZoneId>) = s.value
+
+internal fun updateStand(s: MutableState<Lautstaerke.Stand>, v: Lautstaerke.Stand) {
+    s.value = v
+}
+
+internal fun updateText(s: MutableState<String>, v: String) {
+    s.value = v
+}
+
+private fun updateNames(s: MutableState<List<String>>, v: List<String>) {
+    s.value = v
+}
+
+private fun readOtherFlag(s: State<Boolean>) = s.value
+
+/** Öffnet die Einstellung für exakte Alarme und meldet danach den Stand. */
+private fun exakteRecht(context: Context, stand: (Boolean) -> Unit) {
+    // Before API 31 exact alarms need no permission and there is no such screen.
+    if (Build.VERSION.SDK_INT >= 31) context.startActivity(
+        Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:${context.packageName}")))
+    stand(Alarmplaner.exaktErlaubt(context))
+}
+
+/** Öffnet die Einstellung für Vollbild-Benachrichtigungen und meldet danach den Stand. */
+private fun vollbildRecht(context: Context, stand: (Boolean) -> Unit) {
+    // This settings screen exists only from API 34 on; before that full-screen is always allowed.
+    if (Build.VERSION.SDK_INT >= 34) context.startActivity(
+        Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:${context.packageName}")))
+    stand(Benachrichtigungen.vollbildErlaubt(context))
+}
+
+/** Bittet um die Ausnahme von der Akku-Optimierung und meldet danach den Stand. */
+private fun akkuRecht(context: Context, stand: (Boolean) -> Unit) {
+    context.startActivity(
+        Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:${context.packageName}")))
+    stand(mehrScreenAkku(context))
+}
+
+/** Öffnet die Einstellung des Erinnerungskanals und meldet danach den Stand. */
+private fun kanalRecht(context: Context, stand: (Boolean) -> Unit) {
+    context.startActivity(
+        Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+            .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
+            .putExtra(Settings.EXTRA_CHANNEL_ID, Benachrichtigungen.kanalErinnerung(context)))
+    stand(Benachrichtigungen.kanalWichtigGenug(context))
+}
+
+/** Dreht die Wecker-Lautstärke hoch, wenn der Ton genutzt wird und zu leise ist; meldet danach den Stand. */
+private fun lautstaerkeRecht(context: Context, tonAn: Boolean, lautOk: Boolean, stand: (Lautstaerke.Stand) -> Unit) {
+    if (tonAn && !lautOk) Lautstaerke.erhoehen(context)
+    stand(Lautstaerke.stand(context))
+}
+
+/** „Jetzt erlauben“ in der Signalwahl: führt zur Vollbild-Erlaubnis. */
+private fun signalTest(context: Context) = vollbildRecht(context) {}
+
+/** Übernimmt den im Ton-Wähler gewählten Ton und legt den Erinnerungskanal neu an. */
+private fun tonWaehlen(modell: HauptModell, context: Context, ergebnis: ActivityResult) {
+    // Cancelling the picker keeps the stored tone.
+    if (ergebnis.resultCode != Activity.RESULT_OK) return
+    @Suppress("DEPRECATION")
+    val uri = ergebnis.data?.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
+    modell.einst.alarmTon = uri?.toString()
+    Benachrichtigungen.kanaele(context)
+}
+
+/** Spielt eine Probe des gewählten Signals. */
+private fun signalProbe(context: Context) = Alarmklang.probe(context)

@@ -3,13 +3,13 @@ package de.lorvoro.neuesleben.ui
 import android.content.Context
 
 /**
- * Opens the "/hilfe" path through oeffnen using the shared model.
+ * Opens the "/hilfe" path through mehrScreenOeffnen using the shared model.
  */
 private class MehrHilfeOeffnen(
     private val ctx: Context,
     private val modell: HauptModell
 ) : () -> Unit {
     override fun invoke() {
-        oeffnen(ctx, modell, "/hilfe")
+        mehrScreenOeffnen(ctx, modell, "/hilfe")
     }
 }

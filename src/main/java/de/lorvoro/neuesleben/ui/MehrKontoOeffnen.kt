@@ -3,13 +3,13 @@ package de.lorvoro.neuesleben.ui
 import android.content.Context
 
 /**
- * Opens the "/konto" path through oeffnen using the shared model.
+ * Opens the "/konto" path through mehrScreenOeffnen using the shared model.
  */
 private class MehrKontoOeffnen(
     private val ctx: Context,
     private val modell: HauptModell
 ) : () -> Unit {
     override fun invoke() {
-        oeffnen(ctx, modell, "/konto")
+        mehrScreenOeffnen(ctx, modell, "/konto")
     }
 }

@@ -1,13 +1,12 @@
 package de.lorvoro.neuesleben.ui
 
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.runtime.MutableState
 import de.lorvoro.neuesleben.daten.FaelligkeitE
 import kotlinx.coroutines.CoroutineScope
 
 internal class MessungOderTun(
     private val f: FaelligkeitE,
-    private val messwertFuer: MutableState<FaelligkeitE?>,
+    private val onMessen: (FaelligkeitE) -> Unit,
     private val modell: HauptModell,
     private val scope: CoroutineScope,
     private val snackbar: SnackbarHostState,
@@ -15,7 +14,7 @@ internal class MessungOderTun(
     override fun invoke() {
         // Messungen brauchen erst einen Messwert, alles andere wird direkt erledigt
         if (Texte.istMessung(f.taskType)) {
-            messwertFuer.value = f
+            onMessen(f)
         } else {
             tun(modell, scope, snackbar, f, if (f.taskType == "medication") "taken" else "completed")
         }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
- * Builds the measurement JSON and passes it to onSpeichern. On input that ZahlParser rejects, it
+ * Builds the measurement JSON and passes it to onSpeichern. On input that MesswertZahlWandler rejects, it
  * sets fehler and returns, so onSpeichern is never called.
  */
 class MesswertSpeichernAction(
@@ -23,12 +23,12 @@ class MesswertSpeichernAction(
         // Both readings are required here. The third one is optional and is left out of the JSON
         // when it does not parse.
         if (typ == "blood_pressure") {
-            val sys = ZahlParser.invoke(a.value)
-            val dia = ZahlParser.invoke(b.value)
+            val sys = MesswertZahlWandler.invoke(a.value)
+            val dia = MesswertZahlWandler.invoke(b.value)
             if (sys != null && dia != null) {
                 obj.put("systolic", sys.toInt())
                 obj.put("diastolic", dia.toInt())
-                val pulse = ZahlParser.invoke(c.value)
+                val pulse = MesswertZahlWandler.invoke(c.value)
                 if (pulse != null) {
                     obj.put("pulse", pulse.toInt())
                 }
@@ -38,7 +38,7 @@ class MesswertSpeichernAction(
                 return
             }
         } else {
-            val value = ZahlParser.invoke(a.value)
+            val value = MesswertZahlWandler.invoke(a.value)
             if (value != null) {
                 // Other types keep the parsed number as is, paired with the current unit text.
                 obj.put("value", value)

@@ -1,13 +1,11 @@
 package de.lorvoro.neuesleben.ui
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -18,14 +16,13 @@ import java.time.ZoneId
 /**
  * Card shown when nothing is due. When naechste is null, only the headline appears.
  */
-class NichtsFaelligKarteInhalt(
-    private val naechste: FaelligkeitE?,
-    private val zone: String,
-    private val cs: ColorScheme,
-    private val ortDelegate: State<ZoneId>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(karte: ColumnScope) {
+@Composable
+fun NichtsFaelligKarteInhalt(
+    naechste: FaelligkeitE?,
+    zone: String,
+    cs: ColorScheme,
+    ort: ZoneId,
+) {
         Text(
             "Im Moment ist nichts fällig.",
             style = MaterialTheme.typography.titleMedium,
@@ -34,7 +31,7 @@ class NichtsFaelligKarteInhalt(
             Spacer(Modifier.height(6.dp))
             // The result is placed straight after "Uhr" and before the period, so any spacing must
             // come from it.
-            val ortszeit = Ortszeit.klammer(n.scheduledAt, n.timezone, ortDelegate.value)
+            val ortszeit = Ortszeit.klammer(n.scheduledAt, n.timezone, ort)
             // The date is formatted for zone, while the time is the entry's own localTime.
             Text(
                 "Nächste Erinnerung: ${n.taskName} am ${Texte.datum(n.scheduledAt, zone)} " +
@@ -43,5 +40,4 @@ class NichtsFaelligKarteInhalt(
                 color = cs.onSurfaceVariant,
             )
         }
-    }
 }

@@ -10,6 +10,6 @@ private class OeffnenAerzteAktion(
     private val modell: HauptModell,
 ) : (() -> Unit) {
     override fun invoke() {
-        aerzteScreenOeffnen(ctx, modell, "/aerzte")
+        mehrScreenOeffnen(ctx, modell, "/aerzte")
     }
 }

@@ -1,13 +1,11 @@
 package de.lorvoro.neuesleben.ui
 
-import androidx.compose.runtime.MutableState
-
 /** Passwort-vergessen-Mail anfordern. */
-private suspend fun passwortVergessenSenden(
-    modell: HauptModell, email: MutableState<String>,
-    hinweis: MutableState<String>, fehler: MutableState<String?>,
+suspend fun passwortVergessen(
+    modell: HauptModell, email: String,
+    hinweis: (String) -> Unit, fehler: (String?) -> Unit,
 ) {
-    try { modell.passwortVergessen(email.value)
-        hinweis.value = "Falls ein Konto existiert, haben wir eine E-Mail zum Zurücksetzen geschickt." }
-    catch (e: Exception) { fehler.value = e.message }
+    try { modell.passwortVergessen(email)
+        hinweis("Falls ein Konto existiert, haben wir eine E-Mail zum Zurücksetzen geschickt.") }
+    catch (e: Exception) { fehler(e.message) }
 }

@@ -7,23 +7,20 @@ import android.os.Build
 import android.provider.Settings
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Mahnung, den Alarm den Bildschirm wecken zu lassen. */
-internal class SignalKarte(private val cs: ColorScheme, private val signal: MutableState<String>, private val ctx: Context) : LazyItemScope.() -> Unit {
-    @Suppress("LocalVariableName") @Composable
-    override fun LazyItemScope.invoke() {
-                Karte(box = true) {
+@Composable
+internal fun SignalHinweis(cs: ColorScheme, signal: String, ctx: Context) {
+                Karte(warnung = true) {
                     Text("Erinnerung kann den Bildschirm nicht einschalten", style = MaterialTheme.typography.titleMedium, color = cs.tertiary)
                     Text(
-                        if (signal.value == "ton")
+                        if (signal == "ton")
                             "Bei ausgeschaltetem Bildschirm bleibt es sonst dunkel. Bitte „Vollbild-Benachrichtigungen“ für Neues Leben erlauben."
                         else
                             "Die Erinnerung ist stumm gestellt – ohne Vollbild bleibt davon nichts übrig. Bitte „Vollbild-Benachrichtigungen“ für Neues Leben erlauben.",
@@ -43,5 +40,4 @@ internal class SignalKarte(private val cs: ColorScheme, private val signal: Muta
                         }
                     }
                 }
-    }
 }

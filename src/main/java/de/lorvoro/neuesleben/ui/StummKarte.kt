@@ -2,7 +2,6 @@ package de.lorvoro.neuesleben.ui
 
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -11,10 +10,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Mahnung, wenn die App keine Benachrichtigungen zeigen darf. */
-internal class StummKarte(private val cs: ColorScheme, private val onBenachrichtigungsrecht: () -> Unit) : LazyItemScope.() -> Unit {
-    @Suppress("LocalVariableName") @Composable
-    override fun LazyItemScope.invoke() {
-                Karte(box = true) {
+@Composable
+internal fun BenachrichtigungsHinweis(cs: ColorScheme, onBenachrichtigungsrecht: () -> Unit) {
+                Karte(warnung = true) {
                     // The error colour is used because without this permission no reminder alarm
                     // appears at all.
                     Text("Erinnerungen sind stumm", style = MaterialTheme.typography.titleMedium, color = cs.error)
@@ -24,7 +22,6 @@ internal class StummKarte(private val cs: ColorScheme, private val onBenachricht
                     )
                     Spacer(Modifier.height(10.dp))
                     // The permission request itself is left to the caller.
-                    GrosserKnopf("Benachrichtigungen erlauben", aktiv = true, onKlick = { onBenachrichtigungsrecht() })
+                    GrosserKnopf("Benachrichtigungen erlauben", aktiv = true, onClick = { onBenachrichtigungsrecht() })
                 }
-    }
 }

@@ -11,6 +11,9 @@ import java.util.Locale
 /** Zentrale deutsche UI-Texte und rein darstellende Hilfen. */
 object Texte {
 
+    /** Beschriftung des Knopfs für eine neue Aufgabe im Plan. */
+    const val Hinzufuegen = "Hinzufügen"
+
     private val wochentage = listOf("Mo", "Di", "Mi", "Do", "Fr", "Sa", "So")
     private val fmtZeit = DateTimeFormatter.ofPattern("HH:mm")
     private val fmtDatum = DateTimeFormatter.ofPattern("dd.MM.yyyy")

@@ -113,7 +113,7 @@ fun treueTage(
             // The comparison is strict, so on equal delays the grace period of the first entry
             // seen is kept.
             if (min != null && (bisher.minuten == null || min > bisher.minuten))
-                bisher.copy(minuten = min, gracePeriodMinutes = f.gracePeriodMinutes, anzahl = anzahl)
+                bisher.copy(minuten = min, karenz = f.gracePeriodMinutes, anzahl = anzahl)
             else bisher.copy(anzahl = anzahl)
         } else bisher.copy(offen = true, anzahl = anzahl)
     }

@@ -19,7 +19,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import de.lorvoro.neuesleben.daten.FaelligkeitE
@@ -81,7 +80,7 @@ fun VerlaufScreen(modell: HauptModell) {
                 style = MaterialTheme.typography.headlineMedium)
         }
         item {
-            Karte(betont = true) {
+            Karte(hervorgehoben = true) {
                 Kicker("Letzte 5 Tage")
                 Spacer(Modifier.height(6.dp))
                 // The denominator counts every past-due entry, including skipped, unresolved and
@@ -132,7 +131,7 @@ fun VerlaufScreen(modell: HauptModell) {
         val tage = (messTage.keys + gaben.keys).sortedDescending()
         item {
             Spacer(Modifier.height(10.dp))
-            Kicker("Einnahmen, Aufgaben und Messwerte", color = cs.onSurfaceVariant)
+            Kicker("Einnahmen, Aufgaben und Messwerte", farbe = cs.onSurfaceVariant)
             Spacer(Modifier.height(6.dp))
         }
         if (tage.isEmpty()) item {
@@ -156,7 +155,7 @@ fun VerlaufScreen(modell: HauptModell) {
                 )
             }
             item(key = "k$tag") {
-                Karte(padding = 0.dp) {
+                Karte(innen = 0.dp) {
                     // Only the very last row of the whole card gets ende = true, whichever block
                     // it falls in.
                     quittungen.forEachIndexed { i, e ->
@@ -166,11 +165,11 @@ fun VerlaufScreen(modell: HauptModell) {
                             e.localTime, e.taskName,
                             bestaetigt ?: e.instruction,
                             Texte.statusVon(e),
-                            Color(ampelFarbe(e)),
-                            ende = i == quittungen.lastIndex && messungen.isEmpty() && urin.isEmpty(),
-                            zeitpunkt = Ortszeit.text(e.scheduledAt, e.timezone, ortsmodus),
-                            onLongClick = if (nachtragbar(e)) { { nachtrag = e } } else null,
-                            maxZeilen = 3,
+                            ampelFarbe(e),
+                            letzte = i == quittungen.lastIndex && messungen.isEmpty() && urin.isEmpty(),
+                            zeitKlein = Ortszeit.text(e.scheduledAt, e.timezone, ortsmodus),
+                            onClick = if (nachtragbar(e)) { { nachtrag = e } } else null,
+                            detailZeilen = 3,
                         )
                     }
                     if (messungen.isNotEmpty()) {
@@ -183,9 +182,9 @@ fun VerlaufScreen(modell: HauptModell) {
                                 Texte.typ(m.optString("type")),
                                 notiz(m),
                                 m.optString("display"),
-                                ende = i == messungen.lastIndex && urin.isEmpty(),
-                                zeitpunkt = Ortszeit.text(t, zone, ortsmodus),
-                                maxZeilen = 3,
+                                letzte = i == messungen.lastIndex && urin.isEmpty(),
+                                zeitKlein = Ortszeit.text(t, zone, ortsmodus),
+                                detailZeilen = 3,
                             )
                         }
                     }
@@ -201,8 +200,8 @@ fun VerlaufScreen(modell: HauptModell) {
                                 Texte.zeit(wann(m), zone),
                                 Texte.ml(ml(m)),
                                 listOfNotNull("bisher ${Texte.ml(bisher)}", notiz(m)).joinToString(" · "),
-                                zeitpunkt = Ortszeit.text(wann(m), zone, ortsmodus),
-                                maxZeilen = 3,
+                                zeitKlein = Ortszeit.text(wann(m), zone, ortsmodus),
+                                detailZeilen = 3,
                             )
                         }
                         // Tagessumme der Ausscheidung.
@@ -237,11 +236,11 @@ fun VerlaufScreen(modell: HauptModell) {
     nachtrag?.let { e ->
         NachtragenDialog(
             e, zone,
-            onAbbrechen = { nachtrag = null },
-            onSpeichern = { eingenommenUm ->
+            onAbbruch = { nachtrag = null },
+            onNachtragen = { eingenommenUm ->
                 modell.aktion(e.id,
                     if (e.taskType == "medication") "taken" else "completed",
-                    zeitpunkt = eingenommenUm,
+                    wann = eingenommenUm,
                 ) {
                     modell.meldung.value = "Nachgetragen: ${e.taskName} gilt jetzt als " +
                         if (e.taskType == "medication") "eingenommen." else "erledigt."
@@ -258,7 +257,7 @@ private fun BlockKopf(text: String, oben: Boolean) {
     // A block placed below another gets a little more space on top.
     Kicker(text,
         Modifier.padding(start = 16.dp, top = if (oben) 14.dp else 12.dp, end = 16.dp, bottom = 2.dp),
-        color = MaterialTheme.colorScheme.onSurfaceVariant)
+        farbe = MaterialTheme.colorScheme.onSurfaceVariant)
 }
 
 /** Zeitpunkt eines Messwerts in ms:

@@ -1,9 +1,6 @@
 package de.lorvoro.neuesleben.ui
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.ui.unit.dp
 import java.time.Instant
 import java.time.ZoneId
@@ -13,10 +10,9 @@ import org.json.JSONObject
  * Eine Karte mit Messwerten. Zurücknehmen geht nur, solange das Zeitfenster
  * des Werts noch offen ist.
  */
-internal class WerteKarteEintrag(private val werte: List<JSONObject>, private val jetztMs: Long, private val zone: String, private val heute: String, private val ort: State<ZoneId>, private val wertZurueck: MutableState<JSONObject?>) : LazyItemScope.() -> Unit {
-    @Suppress("LocalVariableName") @Composable
-    override fun LazyItemScope.invoke() {
-                Karte(abstand = 0.dp) {
+@Composable
+internal fun WerteListe(werte: List<JSONObject>, jetztMs: Long, zone: String, heute: String, ort: ZoneId, onZurueck: (JSONObject) -> Unit) {
+                Karte(innen = 0.dp) {
                     werte.forEachIndexed { index, wert ->
                         val gemessen = zeitVon(wert.optString("measured_at_utc"))
                         val rueckbisMs = zeitVon(wert.optString("zuruecknehmen_bis_utc"))
@@ -38,16 +34,15 @@ internal class WerteKarteEintrag(private val werte: List<JSONObject>, private va
                             wert.optString("note").takeIf { it.isNotBlank() && it != "null" }?.let { add(it) }
                         }.joinToString(" · ")
                         Zeile(
-                            kopf = if (gemessen > 0) Texte.zeit(gemessen, zone) else "",
-                            wert = wert.optString("display"),
-                            hinweis = hinweis,
+                            zeit = if (gemessen > 0) Texte.zeit(gemessen, zone) else "",
+                            titel = wert.optString("display"),
+                            detail = hinweis,
                             letzte = index == werte.lastIndex,
-                            onZurueck = if (zurueckbar) { { wertZurueck.value = wert } } else null,
-                            hinweisText = Ortszeit.text(gemessen, zone, ort.value),
-                            zeilen = 3,
-                            onHinweis = if (zurueckbar) ZeileSymbol else null,
+                            onClick = if (zurueckbar) { { onZurueck(wert) } } else null,
+                            zeitKlein = Ortszeit.text(gemessen, zone, ort),
+                            detailZeilen = 3,
+                            nach = if (zurueckbar) { { ZeilenKnopf("rückgängig") } } else null,
                         )
                     }
                 }
-    }
 }
