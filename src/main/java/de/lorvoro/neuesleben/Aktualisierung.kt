@@ -104,7 +104,7 @@ object Aktualisierung {
     fun spaeter() { zustand.value = Zustand.Ruhe }
 
     /** Basisadresse des Download-Verzeichnisses, stets mit abschließendem Schrägstrich. */
-    private fun quelle(): String = "https://aktualisierung.example".trimEnd('/') + "/download/"
+    private fun quelle(): String = System.getProperty("neuesleben.server", "https://aktualisierung.example").trimEnd('/') + "/download/"
 
     internal fun lies(adresse: String): String {
         val verbindung = URL(adresse).openConnection() as HttpURLConnection

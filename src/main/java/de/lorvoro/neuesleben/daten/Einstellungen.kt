@@ -174,8 +174,8 @@ class Einstellungen(kontext: Context) {
         betrieb.edit().putString("protokoll", neu.joinToString("\n")).apply()
     }
 
-    /** Server-URL — fest, kein Einstellungsfeld. */
-    val server: String get() = "https://server.example"
+    /** Server-URL — kein Einstellungsfeld; Tests und Läufe setzen sie über die Systemeigenschaft neuesleben.server. */
+    val server: String get() = System.getProperty("neuesleben.server", "https://server.example")
 
     /** Anonyme, pro Installation feste Kennung. */
     val installationId: String
