@@ -570,8 +570,7 @@ object ServerStandIn {
 }
 
 /** Starts the stand-in alone: prints its address and runs until killed. Optional argument: the port.
- *  Commands on standard input: bestaetigen <email> | annehmen <arzt-email> | ablaufen [refresh]
- *  | fassung <versionCode> <versionName> <apk-datei>. */
+ *  Commands on standard input: bestaetigen <email> | annehmen <arzt-email>. */
 fun main(args: Array<String>) {
     println("Server-Stand-in (nicht der echte Server): " + ServerStandIn.start(args.firstOrNull()?.toInt() ?: 0))
     while (true) {
@@ -580,8 +579,6 @@ fun main(args: Array<String>) {
             when (w[0]) {
                 "bestaetigen" -> ServerStandIn.kontoBestaetigen(w[1])
                 "annehmen" -> ServerStandIn.einladungAnnehmen(w[1])
-                "ablaufen" -> ServerStandIn.tokensAblaufen(w.getOrNull(1) == "refresh")
-                "fassung" -> ServerStandIn.fassungAnbieten(w[1].toLong(), w[2], java.io.File(w[3]).readBytes())
                 "" -> continue
                 else -> { println("?"); continue }
             }
