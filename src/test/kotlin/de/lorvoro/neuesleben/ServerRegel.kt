@@ -18,6 +18,8 @@ import stubs.ServerStandIn
 class ServerRegel(
     private val angemeldet: Boolean = false,
     private val vorher: suspend (Context) -> Unit = {},
+    /** The account's time zone at registration (its tasks and occurrences follow it). */
+    private val zeitzone: String = "Europe/Berlin",
 ) : ExternalResource() {
     lateinit var adresse: String
     val email = "anna@example.org"
@@ -36,7 +38,7 @@ class ServerRegel(
 
     /** Registers, confirms and logs in the account, then syncs once. */
     suspend fun anmelden() {
-        Container.api.registrieren(email, passwort, "Anna Beispiel", "Europe/Berlin")
+        Container.api.registrieren(email, passwort, "Anna Beispiel", zeitzone)
         ServerStandIn.kontoBestaetigen(email)
         Container.api.login(email, passwort, "Robolectric", "0.36")
         Sync.ausfuehren(context)
