@@ -451,7 +451,8 @@ object ServerStandIn {
     }
 
     private fun bestaetigen(v: Vorkommen, status: String, wann: Instant): String? {
-        if (v.status != null) return "Schon bestätigt."
+        // a skipped one may still be taken or done afterwards (Verlauf's „Doch genommen?")
+        if (v.status != null && (v.status != "SKIPPED" || status == "SKIPPED")) return "Schon bestätigt."
         v.status = status
         v.bestaetigt = wann
         return null
