@@ -370,7 +370,7 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
                     Text("${k.name}${rolle?.let { " ($it)" } ?: ""} · ${k.statusLabel}",
                         style = MaterialTheme.typography.bodyLarge)
                     // Rechte der Person, nur zur Anzeige.
-                    Text((0 until rechte.length()).joinToString(", ") { i -> rechte.getString(i) },
+                    Text((0 until rechte.length()).joinToString(", ") { i -> rechtText(rechte.getString(i)) },
                         color = scheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
                 }
                 GrosserKnopf("Im Portal verwalten", twoLine = true) { mehrScreenOeffnen(context, modell, "/") }
