@@ -68,8 +68,10 @@ fun AerzteScreen(modell: HauptModell, fertig: () -> Unit) {
     val zeitzone = modell.einst.zeitzone
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var liste by remember { mutableStateOf<List<Freigabe>?>(null) }
-    var fehler by remember { mutableStateOf<String?>(null) }
+    val listeState = remember { mutableStateOf<List<Freigabe>?>(null) }
+    var liste by listeState
+    val fehlerState = remember { mutableStateOf<String?>(null) }
+    var fehler by fehlerState
     var formular by rememberSaveable { mutableStateOf(false) }
     // Bestätigung vor einer Änderung: Freigabe, Name der Aktion.
     var frage by remember { mutableStateOf<Pair<Freigabe, String>?>(null) }
@@ -79,21 +81,7 @@ fun AerzteScreen(modell: HauptModell, fertig: () -> Unit) {
 
     // On failure the old list stays in liste and only fehler is set. The error branch below is
     // checked before the list, so an error hides an earlier list until a later load succeeds.
-    suspend fun laden() {
-        try {
-            liste = modell.aerzte()
-            fehler = null
-        } catch (e: ApiFehler) {
-            // A missing connection is matched by fehlercode first, so it wins over any HTTP
-            // status. A 404 gets its own hint, and everything else shows the server's message.
-            fehler = if (e.fehlercode == "netz")
-                "Zum Anzeigen der Freigaben braucht die App Internet."
-            else if (e.httpCode == 404)
-                "Der Server kennt diese Funktion noch nicht. " +
-                    "Bitte nutzen Sie vorerst das Portal."
-            else e.message
-        }
-    }
+    suspend fun laden() = aerzteScreenLaden(modell, listeState, fehlerState)
 
     // Reloads after success and after an ApiFehler alike, so the cards follow the server's state
     // instead of a locally guessed result. "erneut" comes here directly; the other actions come
@@ -325,6 +313,8 @@ internal suspend fun aerzteScreenLaden(
         listeState.value = modell.aerzte()
         fehlerState.value = null
     } catch (e: ApiFehler) {
+        // A missing connection is matched by fehlercode first, so it wins over any HTTP
+        // status. A 404 gets its own hint, and everything else shows the server's message.
         fehlerState.value = if (e.fehlercode == "netz")
             "Zum Anzeigen der Freigaben braucht die App Internet."
         else if (e.httpCode == 404)
