@@ -98,10 +98,11 @@ object Alarmklang {
         // STILL_RUNDE_MS selbst amEnde melden.
         if (spieler == null && !schleife && amEnde != null) {
             // Example: if stilleMarke is 3, this timer captures 4; a stop or new start within the
-            // 15 s raises it to 5 and the callback skips amEnde.
+            // 15 s raises it to 5 and the callback skips amEnde. The round is over, so laeuft
+            // turns false and weiter can start it again.
             val marke = ++stilleMarke
             haupt.postDelayed({
-                if (aktiv && marke == stilleMarke) amEnde()
+                if (aktiv && marke == stilleMarke) { aktiv = false; amEnde() }
             }, STILL_RUNDE_MS)
         }
     }
@@ -110,8 +111,9 @@ object Alarmklang {
         context: Context, uri: Uri?, schleife: Boolean, amEnde: (() -> Unit)?
     ): MediaPlayer? {
         if (uri == null) return null
+        val neuer = MediaPlayer()
         return try {
-            MediaPlayer().apply {
+            neuer.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
@@ -127,11 +129,11 @@ object Alarmklang {
                 // in that case.
                 if (!schleife && amEnde != null) setOnCompletionListener { amEnde() }
                 // prepare is synchronous and blocks until the source is ready; a failure here or
-                // in setDataSource falls into the catch and yields null.
+                // in setDataSource falls into the catch, which releases the player and yields null.
                 prepare()
                 start()
             }
-        } catch (_: Exception) { null }
+        } catch (_: Exception) { neuer.release(); null }
     }
 
     /** „Weiter“: Alarm neu starten, falls nichts mehr läuft. */

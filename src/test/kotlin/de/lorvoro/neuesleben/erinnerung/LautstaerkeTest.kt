@@ -54,5 +54,13 @@ class LautstaerkeTest {
         assertTrue(Alarmklang.laeuft && !Alarmklang.spielerVorhanden && vibrator.isVibrating)
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
         assertFalse(Alarmklang.laeuft)
+        // A round of vibration alone reports its end after 15 s; "weiter" then rings again.
+        var ende = false
+        Alarmklang.start(ctx, schleife = false) { ende = true }
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS)
+        assertTrue(ende && !Alarmklang.laeuft)
+        Alarmklang.weiter(ctx, schleife = false)
+        assertTrue(Alarmklang.laeuft && vibrator.isVibrating)
+        Alarmklang.stop()
     }
 }
