@@ -5,12 +5,14 @@ import android.content.Intent
 import android.util.Log
 
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -55,12 +57,13 @@ object Aktualisierung {
         }
         letzteVorleser = System.currentTimeMillis()
         return try {
-            val eigene = 36L
+            val paket = context.packageManager.getPackageInfo(context.packageName, 0)
+            val eigene = PackageInfoCompat.getLongVersionCode(paket)
             val json = withContext(Dispatchers.IO) { JSONObject(lies("${quelle()}fassung.json")) }
             val m = json.optLong("versionCode", -1)
             if (m <= eigene) {
                 Log.i(TAG, "Aktuell: eigene $eigene, angeboten $m")
-                "Sie haben die neueste Version (0.36)."
+                "Sie haben die neueste Version (${paket.versionName})."
             } else {
                 val a = Angebot(
                     versionCode = m,
@@ -73,6 +76,8 @@ object Aktualisierung {
                 zustand.value = Zustand.Verfuegbar(a)
                 null
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.w(TAG, "Keine Pruefung moeglich: ${e.message}")
             "Prüfung nicht möglich: ${e.message ?: e.javaClass.simpleName}"
@@ -87,7 +92,7 @@ object Aktualisierung {
                 hole(context, "${quelle()}${angebot.datei}", angebot)
             }
             angebot.sha256?.let { erwartet ->
-                val ist = sha256(datei)
+                val ist = withContext(Dispatchers.IO) { sha256(datei) }
                 if (!ist.equals(erwartet, ignoreCase = true)) {
                     datei.delete()
                     throw IllegalStateException("Prüfsumme stimmt nicht – Download beschädigt, bitte erneut versuchen.")
@@ -95,6 +100,10 @@ object Aktualisierung {
             }
             zustand.value = Zustand.Ruhe
             installiere(context, datei)
+        } catch (e: CancellationException) {
+            // Abgebrochen (etwa mit dem Bildschirm): das Angebot steht wieder zur Wahl.
+            zustand.value = Zustand.Verfuegbar(angebot)
+            throw e
         } catch (e: Exception) {
             Log.w(TAG, "Aktualisierung fehlgeschlagen", e)
             zustand.value = Zustand.Fehler(e.message ?: "Unbekannter Fehler")

@@ -64,6 +64,12 @@ class AktualisierungTest {
         assertEquals("/fassungen/neuesleben.apk", intent.data!!.path)
         assertArrayEquals(apk, java.io.File(app.cacheDir, "fassungen/neuesleben.apk").readBytes())
         compose.onNodeWithText("wird geladen", substring = true).assertDoesNotExist()
+        // Once 0.37 is installed, its offer is no longer new.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+            .apply { versionName = "0.37"; longVersionCode = 37 }
+        compose.onNodeWithText("Nach Updates suchen").performScrollTo().performClick()
+        warteAuf("Sie haben die neueste Version (0.37).")
+        compose.onNodeWithText("Neue Version 0.37").assertDoesNotExist()
     }
 
     @Test
