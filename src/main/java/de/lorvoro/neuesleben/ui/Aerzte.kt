@@ -41,7 +41,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import compose.icons.FeatherIcons
-import compose.icons.feathericons.ArrowRight
+import compose.icons.feathericons.ArrowLeft
 import de.lorvoro.neuesleben.netz.ApiFehler
 import kotlinx.coroutines.launch
 
@@ -131,7 +131,7 @@ fun AerzteScreen(modell: HauptModell, fertig: () -> Unit) {
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = fertig) {
-                Icon(FeatherIcons.ArrowRight, contentDescription = "Zurück")
+                Icon(FeatherIcons.ArrowLeft, contentDescription = "Zurück")
             }
             Text(
                 "Ärztinnen und Ärzte",

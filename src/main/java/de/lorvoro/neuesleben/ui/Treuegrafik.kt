@@ -240,8 +240,9 @@ fun Treuegrafik(tage: List<TreueTag>, modifier: Modifier = Modifier) {
         TextStyle(color = farben.gruen, fontSize = 13.sp)
     }
     Column(modifier) {
+        // Starts where the bars do: after the 30 dp axis labels and the 6 dp gap.
         Row(
-            Modifier.fillMaxWidth().padding(start = 30.dp),
+            Modifier.fillMaxWidth().padding(start = 36.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
