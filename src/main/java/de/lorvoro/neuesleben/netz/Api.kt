@@ -205,36 +205,32 @@ class Api(private val einst: Einstellungen) {
 
     private fun senden(methode: String, pfad: String, body: JSONObject?, auth: Boolean,
                        idemKey: String?): Pair<Int, String> {
-        val verbindung = URL(einst.server + pfad).openConnection() as HttpURLConnection
-        try {
-            verbindung.apply {
-                connectTimeout = 15_000
-                readTimeout = 30_000
-                instanceFollowRedirects = false
-                // HttpURLConnection kennt PATCH nicht; deshalb POST mit
-                // X-HTTP-Method-Override.
-                requestMethod = if (methode == "PATCH") "POST" else methode
-                if (methode == "PATCH") setRequestProperty("X-HTTP-Method-Override", "PATCH")
-                setRequestProperty("Accept", "application/json")
-                setRequestProperty("User-Agent", "NeuesLeben-Android")
-                if (auth) einst.accessToken?.let { setRequestProperty("Authorization", "Bearer $it") }
-                if (idemKey != null) setRequestProperty("Idempotency-Key", idemKey)
-                if (body != null) {
-                    doOutput = true
-                    setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                    // Writing the body commits the request, so every header has to be set above this
-                    // line.
-                    outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-                }
+        val verbindung = (URL(einst.server + pfad).openConnection() as HttpURLConnection).apply {
+            connectTimeout = 15_000
+            readTimeout = 30_000
+            instanceFollowRedirects = false
+            // HttpURLConnection kennt PATCH nicht; deshalb POST mit
+            // X-HTTP-Method-Override.
+            requestMethod = if (methode == "PATCH") "POST" else methode
+            if (methode == "PATCH") setRequestProperty("X-HTTP-Method-Override", "PATCH")
+            setRequestProperty("Accept", "application/json")
+            setRequestProperty("User-Agent", "NeuesLeben-Android")
+            if (auth) einst.accessToken?.let { setRequestProperty("Authorization", "Bearer $it") }
+            if (idemKey != null) setRequestProperty("Idempotency-Key", idemKey)
+            if (body != null) {
+                doOutput = true
+                setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                // Writing the body commits the request, so every header has to be set above this
+                // line.
+                outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
             }
-            val status = verbindung.responseCode
-            // For status 400 and above the body comes from errorStream, which may be null. That gives
-            // empty text, and the JSON above then parses to null.
-            val text = (if (status >= 400) verbindung.errorStream else verbindung.inputStream)
-                ?.bufferedReader()?.use(BufferedReader::readText) ?: ""
-            return status to text
-        } finally {
-            verbindung.disconnect()
         }
+        val status = verbindung.responseCode
+        // For status 400 and above the body comes from errorStream, which may be null. That gives
+        // empty text, and the JSON above then parses to null.
+        val text = (if (status >= 400) verbindung.errorStream else verbindung.inputStream)
+            ?.bufferedReader()?.use(BufferedReader::readText) ?: ""
+        verbindung.disconnect()
+        return status to text
     }
 }
