@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: the buttons of the reminder notification. */
+/** The buttons of the reminder notification. */
 @RunWith(RobolectricTestRunner::class)
 class AktionsEmpfaengerTest {
     @get:Rule

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** Jobs 2 and 3: an alarm fires (from an occurrence the stand-in computed) and the test alarm. */
+/** An alarm fires (from an occurrence the stand-in computed) and the test alarm. */
 @RunWith(RobolectricTestRunner::class)
 class AlarmEmpfaengerTest {
     /** A daily task due a minute ago in the account's zone; the sync stores its occurrences and plans. */

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlarmManager
 
-/** Job 1 (planning) and job 8 (planning again after a restart or an update of the app). */
+/** Planning, and planning again after a restart or an update of the app. */
 @RunWith(RobolectricTestRunner::class)
 class AlarmplanerTest {
     @get:Rule

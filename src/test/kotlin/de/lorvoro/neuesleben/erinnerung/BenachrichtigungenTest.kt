@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 6: the notification channels and what the device allows. */
+/** The notification channels and what the device allows. */
 @RunWith(RobolectricTestRunner::class)
 class BenachrichtigungenTest {
     @get:Rule

@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowLooper
 
-/** An occurrence as Sync stores it, written straight into Room (for the jobs that are local). */
+/** An occurrence as Sync stores it, written straight into Room. */
 internal fun faelligkeit(
     id: Long, name: String, faellig: Long, typ: String = "medication", status: String = "DUE",
     schieben: Boolean = true, gemeldet: Long? = null, privat: String = "private",

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** Job 7: the alarm volume and the sample of the chosen signal. */
+/** The alarm volume and the sample of the chosen signal. */
 @RunWith(RobolectricTestRunner::class)
 class LautstaerkeTest {
     @get:Rule

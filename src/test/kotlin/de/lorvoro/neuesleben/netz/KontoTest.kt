@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubs.ServerStandIn
 
-/** Issue 3, jobs 1-5: the account through HauptModell, Api and Einstellungen against the server stand-in. */
+/** The account through HauptModell, Api and Einstellungen against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class KontoTest {
     @get:Rule

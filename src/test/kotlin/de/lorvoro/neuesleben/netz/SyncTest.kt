@@ -34,7 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.ServerStandIn
 
-/** Issue 3, jobs 6-8: Sync.ausfuehren, SyncArbeit in WorkManager and the local action queue, against the stand-in. */
+/** Sync.ausfuehren, SyncArbeit in WorkManager and the local action queue, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
     @get:Rule

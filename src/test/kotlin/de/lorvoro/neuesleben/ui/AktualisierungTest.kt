@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.ServerStandIn
 
-/** Issue 6, job 12: the update offered on start, loaded, checked and handed to the installer. */
+/** The update offered on start, loaded, checked and handed to the installer. */
 @RunWith(RobolectricTestRunner::class)
 class AktualisierungTest {
     private val apk = ByteArray(3 * 1024 * 1024) { (it % 251).toByte() }
@@ -40,7 +40,7 @@ class AktualisierungTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun job12_angebotSpaeterDannLadenPruefenUndInstallieren() {
+    fun angebotSpaeterDannLadenPruefenUndInstallieren() {
         warteAuf("Neue Version 0.37")
         compose.onNodeWithText("(3 MB)", substring = true).assertExists()
         compose.onNodeWithText("Später").performClick()
@@ -73,7 +73,7 @@ class AktualisierungTest {
     }
 
     @Test
-    fun job12_falschePruefsummeUndHoechstensAlleZehnMinuten() {
+    fun falschePruefsummeUndHoechstensAlleZehnMinuten() {
         warteAuf("Neue Version 0.37")
         // The package changes on the server after the offer: its checksum no longer matches.
         ServerStandIn.fassungAnbieten(37, "0.37", ByteArray(1000))

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 5: the full-screen alarm screen. */
+/** The full-screen alarm screen. */
 @RunWith(RobolectricTestRunner::class)
 class AlarmActivityTest {
     @get:Rule(order = 0)

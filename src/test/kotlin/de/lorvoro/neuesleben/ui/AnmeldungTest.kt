@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.ServerStandIn
 
-/** Issue 6, jobs 1-9: the login screen of HauptActivity against the server stand-in. */
+/** The login screen of HauptActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AnmeldungTest {
     @get:Rule(order = 0)
@@ -60,7 +60,7 @@ class AnmeldungTest {
     }
 
     @Test
-    fun job1_wechselZwischenAnmeldenUndNeuesKonto() {
+    fun wechselZwischenAnmeldenUndNeuesKonto() {
         knopf("Anmelden")
         compose.onNodeWithText("Bitte E-Mail-Adresse und Passwort eingeben.").assertExists()
         compose.onNodeWithText("Neues Konto").performClick()
@@ -75,7 +75,7 @@ class AnmeldungTest {
     }
 
     @Test
-    fun job2_anmeldenMitLeerenFeldernFalschemPasswortUndDannRichtig() {
+    fun anmeldenMitLeerenFeldernFalschemPasswortUndDannRichtig() {
         knopf("Anmelden")
         compose.onNodeWithText("Bitte E-Mail-Adresse und Passwort eingeben.").assertExists()
         anmelden(pw = "falsch1234")
@@ -94,7 +94,7 @@ class AnmeldungTest {
     }
 
     @Test
-    fun job3_registrierenMitPflichtangabenUndEinwilligung() {
+    fun registrierenMitPflichtangabenUndEinwilligung() {
         compose.onNodeWithText("Neues Konto").performClick()
         feld("E-Mail-Adresse").performTextInput("carla@example.org")
         feld("Passwort (mind. 10 Zeichen)").performTextInput("sicher12345")
@@ -117,7 +117,7 @@ class AnmeldungTest {
     }
 
     @Test
-    fun job4_unbestaetigtesKontoBestaetigungErneutSenden() {
+    fun unbestaetigtesKontoBestaetigungErneutSenden() {
         anmelden("ben@example.org")
         warteAuf("Bitte bestätigen Sie zuerst Ihre E-Mail-Adresse.")
         knopf("Bestätigungs-E-Mail erneut senden")
@@ -125,7 +125,7 @@ class AnmeldungTest {
     }
 
     @Test
-    fun job5_passwortVergessenMitUndOhneEmail() {
+    fun passwortVergessenMitUndOhneEmail() {
         knopf("Passwort vergessen")
         compose.onNodeWithText("Bitte oben die E-Mail-Adresse eingeben.").assertExists()
         feld("E-Mail-Adresse").performTextInput("anna@example.org")
@@ -134,7 +134,7 @@ class AnmeldungTest {
     }
 
     @Test
-    fun job6_passwortZeigenUndVerbergen() {
+    fun passwortZeigenUndVerbergen() {
         feld("Passwort").performTextInput("geheim123")
         feld("Passwort").assert(zeigt("•••••••••"))
         compose.onNodeWithText("Zeigen").performClick()
@@ -145,7 +145,7 @@ class AnmeldungTest {
     }
 
     @Test
-    fun job7_loginMerkenFuelltAusUndAbschaltenVergisstDasPasswort() {
+    fun loginMerkenFuelltAusUndAbschaltenVergisstDasPasswort() {
         anmelden()
         warteAuf("Treue")
         compose.onNode(hasText("Mehr") and hasClickAction()).performClick()
@@ -164,7 +164,7 @@ class AnmeldungTest {
     }
 
     @Test
-    fun job8_datenschutzerklaerungOeffnetDieSeiteDesServers() {
+    fun datenschutzerklaerungOeffnetDieSeiteDesServers() {
         compose.onNodeWithText("Neues Konto").performClick()
         knopf("Datenschutzerklärung lesen")
         val intent = shadowOf(compose.activity.application).nextStartedActivity
@@ -174,7 +174,7 @@ class AnmeldungTest {
 
     /** Android 13+ only (sdk 35): the branch below 13 (app notification settings) cannot run here. */
     @Test
-    fun job9_nachDerErstenAnmeldungEinmalDieErlaubnisErklaeren() {
+    fun nachDerErstenAnmeldungEinmalDieErlaubnisErklaeren() {
         shadowOf(compose.activity.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         anmelden()
         warteAuf("Erinnerung erlauben?")

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.ServerStandIn
 
-/** Job 7 of the Heute tab: the hint cards, each shown only in its state. */
+/** The Heute tab's hint cards, each shown only in its state. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [VollbildSchatten::class])
 class HeuteHinweiseTest {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.ServerStandIn
 
-/** Jobs 3, 5 and 6 of the Heute tab: a measurement task, one's own measurements, today's values. */
+/** The Heute tab: a measurement task, one's own measurements, today's values. */
 @RunWith(RobolectricTestRunner::class)
 class HeuteMessungTest {
     private val zoneVorher = TimeZone.getDefault()

@@ -107,7 +107,7 @@ internal fun serverStatus(): Map<String, String> = runBlocking {
     (0 until occ.length()).associate { occ.getJSONObject(it).getString("task_name") to occ.getJSONObject(it).getString("status") }
 }
 
-/** Jobs 1, 2 and 4 of the Heute tab: header, due cards and today's list. */
+/** The Heute tab: header, due cards and today's list. */
 @RunWith(RobolectricTestRunner::class)
 class HeuteTest {
     private val zoneVorher = TimeZone.getDefault()

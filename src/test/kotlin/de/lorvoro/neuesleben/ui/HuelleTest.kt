@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import stubs.ServerStandIn
 
-/** Issue 6, jobs 10-11: the app shell (tabs, jump to the doctors, snackbar, theme). */
+/** The app shell (tabs, jump to the doctors, snackbar, theme). */
 @RunWith(RobolectricTestRunner::class)
 class HuelleTest {
     @get:Rule(order = 0)
@@ -42,7 +42,7 @@ class HuelleTest {
     private fun reiter(titel: String) = compose.onNode(hasText(titel) and hasClickAction()).performClick()
 
     @Test
-    fun job10_reiterWechselnSprungZuDenAerztenUndMeldungAlsSnackbar() {
+    fun reiterWechselnSprungZuDenAerztenUndMeldungAlsSnackbar() {
         for ((titel, merkmal) in listOf("Plan" to "Pausiert", "Verlauf" to "LETZTE 5 TAGE",
                 "Treue" to "Pünktlichkeit", "Mehr" to "Erscheinungsbild")) {
             reiter(titel)
@@ -62,7 +62,7 @@ class HuelleTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun job11_hellUndDunkelMitDenSymbolenDerStatusleiste() {
+    fun hellUndDunkelMitDenSymbolenDerStatusleiste() {
         val fenster = compose.activity.window
         fun helleLeiste() = compose.waitForIdle().let { _ -> WindowCompat.getInsetsController(fenster, fenster.decorView).isAppearanceLightStatusBars }
         fun hintergrund() = compose.onRoot().captureToImage().asAndroidBitmap().let { it.getPixel(it.width - 2, 2) }
