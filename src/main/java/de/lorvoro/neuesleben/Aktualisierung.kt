@@ -26,7 +26,7 @@ object Aktualisierung {
 
     // Mindestabstand zwischen zwei nicht erzwungenen Prüfungen (600 s).
     private const val MIN_ABSTAND = 600_000L
-    private var letzteVorleser = 0L
+    private var letztePruefung = 0L
 
     data class Angebot(
         val versionCode: Long,
@@ -52,21 +52,21 @@ object Aktualisierung {
      * aktuell. Bei einem Angebot wird es in [zustand] gemeldet und null zurückgegeben.
      */
     suspend fun pruefen(context: Context, erzwingen: Boolean = false): String? {
-        if (!erzwingen && System.currentTimeMillis() - letzteVorleser < MIN_ABSTAND) {
+        if (!erzwingen && System.currentTimeMillis() - letztePruefung < MIN_ABSTAND) {
             return "Zuletzt vor wenigen Minuten geprüft."
         }
-        letzteVorleser = System.currentTimeMillis()
+        letztePruefung = System.currentTimeMillis()
         return try {
             val paket = context.packageManager.getPackageInfo(context.packageName, 0)
             val eigene = PackageInfoCompat.getLongVersionCode(paket)
             val json = withContext(Dispatchers.IO) { JSONObject(lies("${quelle()}fassung.json")) }
-            val m = json.optLong("versionCode", -1)
-            if (m <= eigene) {
-                Log.i(TAG, "Aktuell: eigene $eigene, angeboten $m")
+            val angeboten = json.optLong("versionCode", -1)
+            if (angeboten <= eigene) {
+                Log.i(TAG, "Aktuell: eigene $eigene, angeboten $angeboten")
                 "Sie haben die neueste Version (${paket.versionName})."
             } else {
                 val a = Angebot(
-                    versionCode = m,
+                    versionCode = angeboten,
                     versionName = json.optString("versionName", "?"),
                     datei = json.optString("datei", "neuesleben.apk"),
                     groesse = json.optLong("groesse", 0),
@@ -144,20 +144,20 @@ object Aktualisierung {
             }
             // Angebotene Größe gewinnt, sonst die Länge aus der Verbindung.
             val gesamt = if (angebot.groesse > 0) angebot.groesse else verbindung.contentLengthLong
-            verbindung.inputStream.use { aus ->
-                ziel.outputStream().use { ein ->
+            verbindung.inputStream.use { ein ->
+                ziel.outputStream().use { aus ->
                     val puffer = ByteArray(65536)
                     var gelesen = 0L
                     var zuletzt = -1
                     while (true) {
-                        val n = aus.read(puffer)
+                        val n = ein.read(puffer)
                         if (n < 0) break
-                        ein.write(puffer, 0, n)
+                        aus.write(puffer, 0, n)
                         gelesen += n
-                        val p = if (gesamt > 0) (gelesen * 100 / gesamt).toInt().coerceIn(0, 100) else 0
-                        if (p != zuletzt) {
-                            zustand.value = Zustand.Laedt(angebot, p)
-                            zuletzt = p
+                        val prozent = if (gesamt > 0) (gelesen * 100 / gesamt).toInt().coerceIn(0, 100) else 0
+                        if (prozent != zuletzt) {
+                            zustand.value = Zustand.Laedt(angebot, prozent)
+                            zuletzt = prozent
                         }
                     }
                 }

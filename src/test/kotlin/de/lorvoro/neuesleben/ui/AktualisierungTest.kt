@@ -29,7 +29,7 @@ class AktualisierungTest {
     @get:Rule(order = 0)
     val server = ServerRegel(angemeldet = true, vorher = {
         // The 10-minute spacing lives in a static: a check of an earlier test must not count.
-        Aktualisierung::class.java.getDeclaredField("letzteVorleser").apply { isAccessible = true }.setLong(null, 0L)
+        Aktualisierung::class.java.getDeclaredField("letztePruefung").apply { isAccessible = true }.setLong(null, 0L)
         ServerStandIn.fassungAnbieten(37, "0.37", apk)
     })
 
