@@ -259,7 +259,7 @@ object Benachrichtigungen {
         // Outside a test, both intents target AlarmActivity with the same extras. The offset of
         // 100_000 keeps this PendingIntent separate from the content intent, so
         // FLAG_UPDATE_CURRENT does not merge them.
-        val werAlarm = PendingIntent.getActivity(
+        val oeffneVollbild = PendingIntent.getActivity(
             context, 100_000 + requestCode, vollbildIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
@@ -288,7 +288,7 @@ object Benachrichtigungen {
             .setStyle(NotificationCompat.BigTextStyle().bigText(detail))
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setCategory(NotificationCompat.CATEGORY_ALARM)
-            .setFullScreenIntent(werAlarm, true)
+            .setFullScreenIntent(oeffneVollbild, true)
             .setVisibility(if (f.privacyLevel == "name_on_lockscreen") NotificationCompat.VISIBILITY_PUBLIC else NotificationCompat.VISIBILITY_PRIVATE)
             .setContentIntent(oeffne)
             .setAutoCancel(false)

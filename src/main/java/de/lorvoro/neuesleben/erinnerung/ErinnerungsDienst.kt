@@ -41,9 +41,9 @@ class ErinnerungsDienst : Service() {
             return START_NOT_STICKY
         }
         haupt.removeCallbacksAndMessages(null)
-        val dauer = Container.einst.alarmDauerklingeln
-        Alarmklang.start(this, schleife = dauer) { haupt.post { aufhoeren() } }
-        if (dauer) haupt.postDelayed({ aufhoeren() }, RUNDE_MS)
+        val dauerklingeln = Container.einst.alarmDauerklingeln
+        Alarmklang.start(this, schleife = dauerklingeln) { haupt.post { aufhoeren() } }
+        if (dauerklingeln) haupt.postDelayed({ aufhoeren() }, RUNDE_MS)
         return START_NOT_STICKY
     }
 

@@ -163,17 +163,17 @@ class AlarmActivity : ComponentActivity() {
         val id = occId
         val istTest = test
         var kopf by remember { mutableStateOf<FaelligkeitE?>(null) }
-        var laedt = remember { mutableStateOf(false) }
+        val geladen = remember { mutableStateOf(false) }
         val zone by Ortszeit.zone.collectAsStateWithLifecycle()
 
         LaunchedEffect(id) {
             // Resetting this shows the spinner while a new id loads, instead of the previous
             // occurrence.
-            laedt.value = false
+            geladen.value = false
             // A test alarm, or an id of 0 or less (a missing extra gives -1), does no lookup.
             // Outside test mode, the null result shows the "already done" text.
             kopf = if (istTest || id <= 0) null else Container.db.faelligkeiten().byId(id)
-            laedt.value = true
+            geladen.value = true
         }
 
         Column(
@@ -198,7 +198,7 @@ class AlarmActivity : ComponentActivity() {
                     Benachrichtigungen.schliessen(this@AlarmActivity, -1L)
                     finish()
                 }
-            } else if (!laedt.value) {
+            } else if (!geladen.value) {
                 CircularProgressIndicator()
             } else {
                 val e = kopf
@@ -226,12 +226,12 @@ class AlarmActivity : ComponentActivity() {
                         e.status == "SNOOZED_ONCE" -> "Erinnerung (verschoben)"
                         else -> "Jetzt fällig · ${e.localTime}"
                     }
-                    val kickerRot = when {
+                    val kickerFarbe = when {
                         grenzeGerissen(e) -> ampel().rot
                         e.status == "SNOOZED_ONCE" -> ampel().gelb
                         else -> MaterialTheme.colorScheme.primary
                     }
-                    Kicker(kicker, farbe = kickerRot)
+                    Kicker(kicker, farbe = kickerFarbe)
                     Spacer(Modifier.height(8.dp))
                     AlarmKopf(
                         e.taskName,

@@ -191,9 +191,9 @@ class HauptModell(app: Application) : AndroidViewModel(app) {
     fun testalarm() = Alarmplaner.testalarm(getApplication())
 
     /** Schaltet das Erscheinungsbild sofort um und merkt es sich. */
-    fun setDunkel(b: Boolean) {
-        ThemaModus.dunkel.value = b
-        einst.dunkel = b
+    fun setDunkel(dunkel: Boolean) {
+        ThemaModus.dunkel.value = dunkel
+        einst.dunkel = dunkel
     }
 
     /** Sucht nach einer neueren Fassung; ein Angebot erscheint über Aktualisierung.zustand. */

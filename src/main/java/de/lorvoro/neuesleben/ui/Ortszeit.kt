@@ -62,8 +62,8 @@ object Ortszeit {
         val lokal = t.atZone(ort)
         // 23:30 in Berlin (UTC+1) is 07:30 the next day in Tokyo (UTC+9), so the weekday is
         // prefixed.
-        val datumnoetig = lokal.toLocalDate() != t.atZone(klinik).toLocalDate()
-        return (if (datumnoetig) "${Texte.wochentag(lokal.toLocalDate())} " else "") +
+        val datumNoetig = lokal.toLocalDate() != t.atZone(klinik).toLocalDate()
+        return (if (datumNoetig) "${Texte.wochentag(lokal.toLocalDate())} " else "") +
             lokal.format(fmtZeit)
     }
 

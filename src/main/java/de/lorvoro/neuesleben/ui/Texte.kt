@@ -31,13 +31,13 @@ object Texte {
         val ts = f.confirmedAt ?: return null
         // Skipped entries also carry a confirmation time, so the prefix follows the status rather
         // than the timestamp.
-        val wann = if (f.status == "SKIPPED") "ausgelassen " else "bestätigt "
+        val praefix = if (f.status == "SKIPPED") "ausgelassen " else "bestätigt "
         val zeit = zeit(ts, zone)
         // Spaces in the place-time text become non-breaking so that part does not wrap mid-phrase;
         // a null result adds nothing.
         val orts = Ortszeit.text(ts, zone, ort)?.let { " · " + it.replace(' ', '\u00A0') } ?: ""
         val spaet = if (verspaetet(f)) " · verspätet" else ""
-        return wann + zeit + orts + spaet
+        return praefix + zeit + orts + spaet
     }
 
     /**

@@ -102,12 +102,12 @@ fun ampel(): AmpelFarben {
 private fun typografie(serif: Boolean): Typography {
     // SemiBold and Bold are the only weights registered in SchriftSerif, and Bold the only heavy
     // weight in SchriftText. The headline weights below are chosen to match.
-    val t = if (serif) SchriftSerif else SchriftText
+    val kopfSchrift = if (serif) SchriftSerif else SchriftText
     val base = Typography()
     return Typography(
-        headlineLarge = base.headlineLarge.copy(fontFamily = t, fontWeight = if (serif) FontWeight.SemiBold else FontWeight.Bold, fontSize = 34.sp, lineHeight = 38.sp),
-        headlineMedium = base.headlineMedium.copy(fontFamily = t, fontWeight = if (serif) FontWeight.SemiBold else FontWeight.Bold, fontSize = 28.sp, lineHeight = 32.sp),
-        headlineSmall = base.headlineSmall.copy(fontFamily = t, fontWeight = if (serif) FontWeight.SemiBold else FontWeight.Bold, fontSize = 24.sp, lineHeight = 28.sp),
+        headlineLarge = base.headlineLarge.copy(fontFamily = kopfSchrift, fontWeight = if (serif) FontWeight.SemiBold else FontWeight.Bold, fontSize = 34.sp, lineHeight = 38.sp),
+        headlineMedium = base.headlineMedium.copy(fontFamily = kopfSchrift, fontWeight = if (serif) FontWeight.SemiBold else FontWeight.Bold, fontSize = 28.sp, lineHeight = 32.sp),
+        headlineSmall = base.headlineSmall.copy(fontFamily = kopfSchrift, fontWeight = if (serif) FontWeight.SemiBold else FontWeight.Bold, fontSize = 24.sp, lineHeight = 28.sp),
         titleLarge = base.titleLarge.copy(fontFamily = SchriftText, fontWeight = FontWeight.Bold, fontSize = 21.sp),
         titleMedium = base.titleMedium.copy(fontFamily = SchriftText, fontWeight = FontWeight.Bold, fontSize = 18.sp),
         bodyLarge = base.bodyLarge.copy(fontFamily = SchriftText, fontSize = 18.sp, lineHeight = 26.sp),
