@@ -102,7 +102,7 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
     val context = LocalContext.current
     val scheme = MaterialTheme.colorScheme
     val kontakte by modell.kontakte.collectAsStateWithLifecycle()
-    val offenArr by modell.offeneAktionen.collectAsStateWithLifecycle()
+    val offeneAktionen by modell.offeneAktionen.collectAsStateWithLifecycle()
     val syncStand by modell.syncStand.collectAsStateWithLifecycle()
     val syncFehler by modell.syncFehler.collectAsStateWithLifecycle()
     val dunkel by ThemaModus.dunkel.collectAsStateWithLifecycle()
@@ -114,7 +114,7 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
     var benachrichtigungOk by remember { mutableStateOf(Benachrichtigungen.erlaubt(context)) }
     var exaktOk by remember { mutableStateOf(Alarmplaner.exaktErlaubt(context)) }
     var vollbildOk by remember { mutableStateOf(Benachrichtigungen.vollbildErlaubt(context)) }
-    var akkuOk by remember { mutableStateOf(mehrScreenAkku(context)) }
+    var akkuOk by remember { mutableStateOf(akkuAusgenommen(context)) }
     var kanalOk by remember { mutableStateOf(Benachrichtigungen.kanalWichtigGenug(context)) }
     var lautStand by remember { mutableStateOf(Lautstaerke.stand(context)) }
     // The loop does not refresh signal. It changes only through SignalWahl on this screen.
@@ -130,7 +130,7 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
             benachrichtigungOk = Benachrichtigungen.erlaubt(context)
             exaktOk = Alarmplaner.exaktErlaubt(context)
             vollbildOk = Benachrichtigungen.vollbildErlaubt(context)
-            akkuOk = mehrScreenAkku(context)
+            akkuOk = akkuAusgenommen(context)
             kanalOk = Benachrichtigungen.kanalWichtigGenug(context)
             lautStand = Lautstaerke.stand(context)
             // These settings are re-read as well, so changes made outside this screen show up
@@ -228,7 +228,7 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
                             overflow = TextOverflow.Ellipsis)
                     }
                     // Shown only while confirmations are still waiting to be sent.
-                    if (offenArr > 0) Text("$offenArr Bestätigung(en) warten auf Übertragung.", style = MaterialTheme.typography.bodyMedium)
+                    if (offeneAktionen > 0) Text("$offeneAktionen Bestätigung(en) warten auf Übertragung.", style = MaterialTheme.typography.bodyMedium)
                 }
             }
         }
@@ -242,22 +242,22 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
         }
 
         Gruppe("Erinnerungen") {
-            Zeile2(Icons.Outlined.Notifications, "Benachrichtigungen",
+            SymbolZeile(Icons.Outlined.Notifications, "Benachrichtigungen",
                 if (benachrichtigungOk) "erlaubt" else "nicht erlaubt – ohne sie gibt es keinen Alarm",
                 ok = benachrichtigungOk) { if (!benachrichtigungOk) onBenachrichtigungsrecht() }
-            Zeile2(Icons.Outlined.Alarm, "Exakte Alarme",
+            SymbolZeile(Icons.Outlined.Alarm, "Exakte Alarme",
                 if (exaktOk) "erlaubt" else "nicht erlaubt – Erinnerungen kämen verspätet",
                 ok = exaktOk) { exakteRecht(context) { exaktOk = it } }
-            Zeile2(Icons.Outlined.PhoneAndroid, "Vollbild-Erinnerung",
+            SymbolZeile(Icons.Outlined.PhoneAndroid, "Vollbild-Erinnerung",
                 if (vollbildOk) "erlaubt · Wecker-Ansicht" else "nicht erlaubt – Bildschirm bleibt dunkel",
                 ok = vollbildOk) { vollbildRecht(context) { vollbildOk = it } }
-            Zeile2(Icons.Outlined.BatteryAlert, "Akku-Optimierung",
+            SymbolZeile(Icons.Outlined.BatteryAlert, "Akku-Optimierung",
                 if (akkuOk) "für diese App aus" else "noch aktiv – bitte ausschalten",
                 ok = akkuOk) { akkuRecht(context) { akkuOk = it } }
-            Zeile2(Icons.Outlined.NotificationsActive, "Erinnerungskanal",
+            SymbolZeile(Icons.Outlined.NotificationsActive, "Erinnerungskanal",
                 if (kanalOk) "hohe Wichtigkeit · Vollbild und Ton" else "Wichtigkeit gesenkt – Erinnerungen wären lautlos",
                 ok = kanalOk) { kanalRecht(context) { kanalOk = it } }
-            Zeile2(Icons.Outlined.VolumeUp, "Wecker-Lautstärke",
+            SymbolZeile(Icons.Outlined.VolumeUp, "Wecker-Lautstärke",
                 when {
                     !tonAn -> "wird nicht genutzt – die Erinnerung ist stumm gestellt"
                     lautOk -> "${lautStand.prozent} % · die Erinnerung folgt dieser Lautstärke"
@@ -265,21 +265,21 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
                 },
                 ok = if (tonAn) lautOk else null,
                 onClick = { lautstaerkeRecht(context, tonAn, lautOk) { lautStand = it } })
-            var aufklappen by remember { mutableStateOf(0) } // zählt nach Ton- oder Signalwahl hoch, damit der Tonname neu gelesen wird
-            // Each change of aufklappen gives this call a new identity. Anything it remembers is
+            var tonWahlZaehler by remember { mutableStateOf(0) } // zählt nach Ton- oder Signalwahl hoch, damit der Tonname neu gelesen wird
+            // Each change of tonWahlZaehler gives this call a new identity. Anything it remembers is
             // thrown away and built again, which re-reads the tone name.
-            val ton = key(aufklappen) { tonName(context, modell.einst.alarmTon) }
+            val ton = key(tonWahlZaehler) { tonName(context, modell.einst.alarmTon) }
             // Signalwahl klappt an Ort und Stelle auf.
-            Zeile2(Icons.Outlined.MusicNote, "Erinnerungssignal", key(signal) { signalDetail(signal, ton) },
+            SymbolZeile(Icons.Outlined.MusicNote, "Erinnerungssignal", key(signal) { signalDetail(signal, ton) },
                 ok = null, pfeil = true, letzte = false, onClick = { alarmOffen = !alarmOffen })
             if (alarmOffen) Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
-                SignalWahl(signal, vollbildOk, { signalTest(context) },
-                    { signal = it; modell.einst.alarmSignal = it; aufklappen++ })
+                SignalWahl(signal, vollbildOk, { vollbildErlauben(context) },
+                    { signal = it; modell.einst.alarmSignal = it; tonWahlZaehler++ })
                 Spacer(Modifier.height(6.dp))
                 val tonWahl = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-                    // aufklappen is bumped after handling the picker result, so the row shows the
+                    // tonWahlZaehler is bumped after handling the picker result, so the row shows the
                     // newly chosen tone.
-                    tonWaehlen(modell, context, it); aufklappen++
+                    tonWaehlen(modell, context, it); tonWahlZaehler++
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     GrosserKnopf("Ton wählen", Modifier.weight(1f), tonAn, twoLine = true) {
@@ -305,7 +305,7 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
             // Neueste Zeile als Untertitel, aufgeklappt das ganze Protokoll.
             val zeilen = protokoll
             // Only the first entry is shown as the subtitle. An empty log shows the placeholder.
-            Zeile2(Icons.Outlined.History, "Letzte Erinnerungen", zeilen.firstOrNull() ?: "noch keine Erinnerung ausgelöst",
+            SymbolZeile(Icons.Outlined.History, "Letzte Erinnerungen", zeilen.firstOrNull() ?: "noch keine Erinnerung ausgelöst",
                 ok = null, pfeil = true, letzte = !protokollOffen,
                 onClick = { protokollOffen = !protokollOffen })
             if (protokollOffen) Column(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp),
@@ -354,7 +354,7 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
             // If the list is empty or every name is blank, the joined string is blank and the
             // placeholder below is shown.
             val namen = kontakte.joinToString(", ") { it.name }
-            Zeile2(Icons.Outlined.People, "Vertrauenspersonen",
+            SymbolZeile(Icons.Outlined.People, "Vertrauenspersonen",
                 namen.ifBlank { "noch niemand eingetragen" }, ok = null, pfeil = true, letzte = false,
                 onClick = { personenOffen = !personenOffen })
             if (personenOffen) Column(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp),
@@ -375,28 +375,28 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
                 }
                 GrosserKnopf("Im Portal verwalten", twoLine = true) { mehrScreenOeffnen(context, modell, "/") }
             }
-            Zeile2(Icons.Outlined.MedicalServices, "Ärztinnen und Ärzte",
+            SymbolZeile(Icons.Outlined.MedicalServices, "Ärztinnen und Ärzte",
                 aerzteDetail(aerzteWarten, aerzteAktiv), null, true, false,
                 aerzteWarten > 0) { aerzteOffen = !aerzteOffen }
-            Zeile2(Icons.Outlined.Forum, "Kommunikation", "Wer wann per E-Mail oder Anruf informiert wird – im Portal",
+            SymbolZeile(Icons.Outlined.Forum, "Kommunikation", "Wer wann per E-Mail oder Anruf informiert wird – im Portal",
                 ok = null, pfeil = true, letzte = true) { mehrScreenOeffnen(context, modell, "/") }
         }
 
         Gruppe("Konto") {
             // A missing or blank profile name falls back to "Konto". A missing e-mail shows an
             // empty subtitle.
-            Zeile2(Icons.Outlined.Person, modell.einst.profilName?.takeIf { it.isNotBlank() } ?: "Konto",
+            SymbolZeile(Icons.Outlined.Person, modell.einst.profilName?.takeIf { it.isNotBlank() } ?: "Konto",
                 modell.einst.email ?: "", ok = null, pfeil = true) { mehrScreenOeffnen(context, modell, "/konto") }
-            Zeile2(Icons.Outlined.Logout, "Abmelden", "Danach gibt es auf diesem Gerät keine Erinnerungen mehr",
+            SymbolZeile(Icons.Outlined.Logout, "Abmelden", "Danach gibt es auf diesem Gerät keine Erinnerungen mehr",
                 ok = null, letzte = true) { abmeldenFrage = true }
         }
 
         Gruppe("Hilfe & Rechtliches") {
-            Zeile2(Icons.Outlined.HelpOutline, "Hilfe", "Anleitung im Portal", ok = null, pfeil = true) { mehrScreenOeffnen(context, modell, "/hilfe") }
-            Zeile2(Icons.Outlined.Shield, "Datenschutz und Impressum",
+            SymbolZeile(Icons.Outlined.HelpOutline, "Hilfe", "Anleitung im Portal", ok = null, pfeil = true) { mehrScreenOeffnen(context, modell, "/hilfe") }
+            SymbolZeile(Icons.Outlined.Shield, "Datenschutz und Impressum",
                 "Neues Leben ist eine Erinnerungshilfe – kein Notrufsystem. Im Notfall 112.", ok = null,
                 pfeil = true) { mehrScreenOeffnen(context, modell, "/datenschutz") }
-            Zeile2(Icons.Outlined.SystemUpdate, "Version 0.36", "Nach Updates suchen",
+            SymbolZeile(Icons.Outlined.SystemUpdate, "Version 0.36", "Nach Updates suchen",
                 ok = null, letzte = true) { scope.launch { modell.pruefeUpdate(context) } }
         }
 
@@ -411,7 +411,7 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
         dismissButton = { TextButton(onClick = { abmeldenFrage = false }) { Text("Abbrechen") } },
         title = { Text("Abmelden?") },
         text = {
-            val offen = offenArr
+            val offen = offeneAktionen
             Text(
                 if (offen > 0) "$offen Bestätigung(en) sind noch nicht übertragen und gehen verloren. Erst synchronisieren?"
                 else "Nach dem Abmelden gibt es auf diesem Gerät keine Erinnerungen mehr. Der Server benachrichtigt weiterhin nach Ihren Regeln."
@@ -446,7 +446,7 @@ private fun IconKreis(
 }
 
 /** Ob die App von der Akku-Optimierung ausgenommen ist. */
-private fun mehrScreenAkku(context: Context): Boolean =
+private fun akkuAusgenommen(context: Context): Boolean =
     context.getSystemService(PowerManager::class.java)!!.isIgnoringBatteryOptimizations(context.packageName)
 
 /** Öffnet einen Pfad auf dem eingestellten Server. */
@@ -459,7 +459,7 @@ internal fun mehrScreenOeffnen(context: Context, modell: HauptModell, pfad: Stri
 
 // A list row with an icon, title, detail and an optional status marker.
 @Composable
-private fun Zeile2(
+private fun SymbolZeile(
     icon: ImageVector,
     titel: String,
     detail: String,
@@ -719,7 +719,7 @@ private fun vollbildRecht(context: Context, stand: (Boolean) -> Unit) {
 private fun akkuRecht(context: Context, stand: (Boolean) -> Unit) {
     context.startActivity(
         Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:${context.packageName}")))
-    stand(mehrScreenAkku(context))
+    stand(akkuAusgenommen(context))
 }
 
 /** Öffnet die Einstellung des Erinnerungskanals und meldet danach den Stand. */
@@ -738,7 +738,7 @@ private fun lautstaerkeRecht(context: Context, tonAn: Boolean, lautOk: Boolean, 
 }
 
 /** „Jetzt erlauben“ in der Signalwahl: führt zur Vollbild-Erlaubnis. */
-private fun signalTest(context: Context) = vollbildRecht(context) {}
+private fun vollbildErlauben(context: Context) = vollbildRecht(context) {}
 
 /** Übernimmt den im Ton-Wähler gewählten Ton und legt den Erinnerungskanal neu an. */
 private fun tonWaehlen(modell: HauptModell, context: Context, ergebnis: ActivityResult) {
