@@ -277,10 +277,10 @@ fun DatumFeld(iso: String, label: String, optional: Boolean = false, onWahl: (St
         }
         // Created only while the dialog is open, so each opening starts again from the current
         // value.
-        val pst = rememberDatePickerState(initialSelectedDateMillis = start)
+        val datumState = rememberDatePickerState(initialSelectedDateMillis = start)
         DatePickerDialog(onDismissRequest = { offen = false }, confirmButton = {
             TextButton(onClick = {
-                pst.selectedDateMillis?.let { onWahl(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate().toString()) }
+                datumState.selectedDateMillis?.let { onWahl(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate().toString()) }
                 offen = false
             }) { Text("Wählen") }
         }, dismissButton = {
@@ -289,7 +289,7 @@ fun DatumFeld(iso: String, label: String, optional: Boolean = false, onWahl: (St
                 if (optional) TextButton(onClick = { onWahl(""); offen = false }) { Text("Ohne Ende") }
                 TextButton(onClick = { offen = false }) { Text("Abbrechen") }
             }
-        }) { DatePicker(state = pst, showModeToggle = true) }
+        }) { DatePicker(state = datumState, showModeToggle = true) }
     }
 }
 
@@ -326,13 +326,13 @@ fun ersteZeit(t: AufgabeE): String {
 }
 
 @Composable
-fun AufgabeFormular(modell: HauptModell, e: AufgabeE?, fertig: () -> Unit) {
-    // Only this parse is keyed on e. The field states below are seeded once from it and keep their
+fun AufgabeFormular(modell: HauptModell, alt: AufgabeE?, fertig: () -> Unit) {
+    // Only this parse is keyed on alt. The field states below are seeded once from it and keep their
     // values across recompositions.
-    val zeitplanBestehend = remember(e) { e?.let { JSONArray(it.schedulesJson) } }
-    var typ by remember { mutableStateOf(e?.type ?: "medication") }
-    var name by remember { mutableStateOf(e?.name ?: "") }
-    var anweisung by remember { mutableStateOf(e?.instruction ?: "") }
+    val zeitplanBestehend = remember(alt) { alt?.let { JSONArray(it.schedulesJson) } }
+    var typ by remember { mutableStateOf(alt?.type ?: "medication") }
+    var name by remember { mutableStateOf(alt?.name ?: "") }
+    var anweisung by remember { mutableStateOf(alt?.instruction ?: "") }
     val zeiten = remember {
         mutableStateListOf<String>().apply {
             if (zeitplanBestehend != null && zeitplanBestehend.length() > 0) {
@@ -354,11 +354,11 @@ fun AufgabeFormular(modell: HauptModell, e: AufgabeE?, fertig: () -> Unit) {
     }
     var karenz by remember { mutableStateOf(zeitplanBestehend?.optJSONObject(0)?.optInt("grace_period_minutes", 30) ?: 30) }
     var verschieben by remember { mutableStateOf(zeitplanBestehend?.optJSONObject(0)?.optBoolean("allow_single_snooze", true) ?: true) }
-    var beginn by remember { mutableStateOf(e?.startDate ?: Texte.heuteLokal(modell.einst.zeitzone)) }
-    var ende by remember { mutableStateOf(e?.endDate ?: "") }
+    var beginn by remember { mutableStateOf(alt?.startDate ?: Texte.heuteLokal(modell.einst.zeitzone)) }
+    var ende by remember { mutableStateOf(alt?.endDate ?: "") }
     // New tasks show the name on the lock screen by default. For existing tasks, any privacy level
     // other than "name_on_lockscreen" leaves the switch off.
-    var sperrbild by remember { mutableStateOf(e == null || e.privacyLevel == "name_on_lockscreen") }
+    var sperrbild by remember { mutableStateOf(alt == null || alt.privacyLevel == "name_on_lockscreen") }
     val fehlerZustand = remember { mutableStateOf<String?>(null) }
     var fehler by fehlerZustand
     val laeuftZustand = remember { mutableStateOf(false) }
@@ -374,10 +374,10 @@ fun AufgabeFormular(modell: HauptModell, e: AufgabeE?, fertig: () -> Unit) {
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        Text(if (e == null) "Neue Aufgabe" else "Aufgabe bearbeiten", style = MaterialTheme.typography.headlineMedium)
+        Text(if (alt == null) "Neue Aufgabe" else "Aufgabe bearbeiten", style = MaterialTheme.typography.headlineMedium)
 
         // The type can be chosen only when creating a task. When editing, the stored type is kept.
-        if (e == null) {
+        if (alt == null) {
             Text("Was möchten Sie anlegen?", style = MaterialTheme.typography.titleMedium)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 // Picking a type fills in a default name only while the name is blank, so a name
@@ -500,7 +500,7 @@ fun AufgabeFormular(modell: HauptModell, e: AufgabeE?, fertig: () -> Unit) {
 
         fehler?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyLarge) }
 
-        GrosserKnopf(if (laeuft) "Bitte warten …" else (if (e == null) "Anlegen" else "Speichern"), aktiv = !laeuft) {
+        GrosserKnopf(if (laeuft) "Bitte warten …" else (if (alt == null) "Anlegen" else "Speichern"), aktiv = !laeuft) {
             // The previous error is cleared first, so a message shown after this tap comes only
             // from this attempt.
             fehler = null
@@ -546,36 +546,36 @@ fun AufgabeFormular(modell: HauptModell, e: AufgabeE?, fertig: () -> Unit) {
             // Setting this before launching disables the button, so a second tap can't submit
             // twice.
             laeuft = true
-            scope.launch { aufgabeSpeichernAktion(modell, e, body, fertig, fehlerZustand, laeuftZustand) }
+            scope.launch { aufgabeSpeichernAktion(modell, alt, body, fertig, fehlerZustand, laeuftZustand) }
         }
         GrosserKnopf("Abbrechen", zweitrangig = true) { fertig() }
 
-        if (e != null) {
+        if (alt != null) {
             HorizontalDivider()
             // An active task offers pausing. Any other status offers resuming to "active".
-            val (knopf, status) = if (e.status == "active") "Pausieren" to "paused" else "Fortsetzen" to "active"
+            val (knopf, status) = if (alt.status == "active") "Pausieren" to "paused" else "Fortsetzen" to "active"
             GrosserKnopf(knopf, gefahr = true) {
-                scope.launch { aufgabeStatusAktion(modell, e, status, fertig, fehlerZustand) }
+                scope.launch { aufgabeStatusAktion(modell, alt, status, fertig, fehlerZustand) }
             }
             GrosserKnopf("Beenden oder löschen", gefahr = true) { loeschenFrage = true }
         }
         Spacer(Modifier.height(24.dp))
     }
 
-    // The e != null check lets the dialog's callbacks use e as non-null.
-    if (loeschenFrage && e != null) {
+    // The alt != null check lets the dialog's callbacks use alt as non-null.
+    if (loeschenFrage && alt != null) {
         AlertDialog(
             onDismissRequest = { loeschenFrage = false },
             title = { Text("Aufgabe beenden") },
             text = { Text("Die bisherigen Quittungen bleiben im Verlauf erhalten.") },
             confirmButton = {
-                TextButton(onClick = AufgabeBeendenStarter(scope, modell, e, fertig, loeschenFrageZustand)) { Text("Ja, beenden") }
+                TextButton(onClick = AufgabeBeendenStarter(scope, modell, alt, fertig, loeschenFrageZustand)) { Text("Ja, beenden") }
             },
             dismissButton = {
                 Row {
                     // Deleting is offered alongside the dismiss action. Ending keeps the past
                     // confirmations in the history, as the dialog text says.
-                    TextButton(onClick = AufgabeLoeschenStarter(scope, modell, e, fertig, loeschenFrageZustand)) { Text("Endgültig löschen") }
+                    TextButton(onClick = AufgabeLoeschenStarter(scope, modell, alt, fertig, loeschenFrageZustand)) { Text("Endgültig löschen") }
                     TextButton(onClick = { loeschenFrage = false }) { Text("Zurück") }
                 }
             },
