@@ -69,7 +69,7 @@ fun HeuteScreen(
     // recomposition between ticks; the tick itself only forces a recomposition.
     val jetztEff = maxOf(System.currentTimeMillis(), jetzt)
     val heute = Texte.heuteLokal(zone)
-    val fliegend = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
 
     var messwertFuer by remember { mutableStateOf<FaelligkeitE?>(null) }
     var nachtragenHeute by remember { mutableStateOf<FaelligkeitE?>(null) }
@@ -164,7 +164,7 @@ fun HeuteScreen(
         // callback updates it right away, so the hint disappears without waiting for the
         // two-second poll.
         if (naechste != null && naechsterAlarm <= jetztEff) {
-            item { AlarmHinweis(naechste, fliegend, ctx, modell, snackbar) { naechsterAlarm = it } }
+            item { AlarmHinweis(naechste, scope, ctx, modell, snackbar) { naechsterAlarm = it } }
         }
 
         // Hidden while a sync is running, so an empty task list that is still loading does not
@@ -182,7 +182,7 @@ fun HeuteScreen(
                 colors,
                 ort,
                 modell,
-                fliegend,
+                scope,
                 snackbar,
                 onMessen = { messwertFuer = it }
             )
@@ -223,7 +223,7 @@ fun HeuteScreen(
         MesswertDialog(
             typ, null, onAbbruch = { messDialog = null },
             onSpeichern = { wert ->
-                fliegend.launch {
+                scope.launch {
                     try {
                         modell.messwert(wert.put("type", typ))
                         snackbar.showSnackbar("${Texte.typ(typ)} eingetragen.")
@@ -247,7 +247,7 @@ fun HeuteScreen(
                 " Ein schon heruntergeladenes PDF bleibt, wie es ist.",
             onAbbruch = { wertZurueck = null }
         ) {
-            fliegend.launch {
+            scope.launch {
                 try {
                     modell.messwertZuruecknehmen(wert.optLong("id"))
                     snackbar.showSnackbar("Zurückgenommen.")
@@ -270,7 +270,7 @@ fun HeuteScreen(
                 else ""),
             onAbbruch = { zuruecknehmenFuer = null }
         ) {
-            tun(modell, fliegend, snackbar, f, "undo")
+            tun(modell, scope, snackbar, f, "undo")
             zuruecknehmenFuer = null
         }
     }
@@ -280,7 +280,7 @@ fun HeuteScreen(
             f.taskType, f.unit,
             onAbbruch = { messwertFuer = null },
             onSpeichern = { wert ->
-                tun(modell, fliegend, snackbar, f, "measurement", wert)
+                tun(modell, scope, snackbar, f, "measurement", wert)
                 messwertFuer = null
             }
         )
@@ -307,7 +307,7 @@ fun HeuteScreen(
             onAbbruch = { vorabFuer = null },
             onBestaetigen = {
                 tun(
-                    modell, fliegend, snackbar, f, if (f.taskType == "medication") "taken" else "completed"
+                    modell, scope, snackbar, f, if (f.taskType == "medication") "taken" else "completed"
                 )
                 vorabFuer = null
             }
@@ -443,9 +443,9 @@ fun MesswertDialog(
     onAbbruch: () -> Unit,
     onSpeichern: (JSONObject) -> Unit
 ) {
-    var a by remember { mutableStateOf("") }
-    var b by remember { mutableStateOf("") }
-    var c by remember { mutableStateOf("") }
+    var wert by remember { mutableStateOf("") }
+    var zweiterWert by remember { mutableStateOf("") }
+    var puls by remember { mutableStateOf("") }
     // A unit passed in takes precedence. Otherwise glucose uses mg/dL, urine output uses ml, and
     // all other types start blank. Without a key, this default is set only once per dialog.
     var unit by remember {
@@ -465,8 +465,8 @@ fun MesswertDialog(
         confirmButton = {
             Button(
                 onClick = {
-                    val zahl = a.replace(',', '.').trim().toDoubleOrNull()
-                    val zweite = b.replace(',', '.').trim().toDoubleOrNull()
+                    val zahl = wert.replace(',', '.').trim().toDoubleOrNull()
+                    val zweite = zweiterWert.replace(',', '.').trim().toDoubleOrNull()
                     if (zahl == null || typ == "blood_pressure" && zweite == null) {
                         fehler = "Bitte einen gültigen Wert eintragen."
                     } else {
@@ -475,7 +475,7 @@ fun MesswertDialog(
                             json.put("value2", zweite)
                             // Pulse is optional, and an unreadable pulse entry is dropped without
                             // an error.
-                            c.replace(',', '.').trim().toDoubleOrNull()?.let { json.put("pulse", it) }
+                            puls.replace(',', '.').trim().toDoubleOrNull()?.let { json.put("pulse", it) }
                         }
                         // A blank unit is left out of the JSON entirely, for example for weight,
                         // where the unit only appears in the field label.
@@ -499,21 +499,21 @@ fun MesswertDialog(
                 when (typ) {
                     "blood_pressure" -> {
                         OutlinedTextField(
-                            a, { a = it }, label = { Text("Oberer Wert") },
+                            wert, { wert = it }, label = { Text("Oberer Wert") },
                             keyboardOptions = num, singleLine = true
                         )
                         OutlinedTextField(
-                            b, { b = it }, label = { Text("Unterer Wert") },
+                            zweiterWert, { zweiterWert = it }, label = { Text("Unterer Wert") },
                             keyboardOptions = num, singleLine = true
                         )
                         OutlinedTextField(
-                            c, { c = it }, label = { Text("Puls (optional)") },
+                            puls, { puls = it }, label = { Text("Puls (optional)") },
                             keyboardOptions = num, singleLine = true
                         )
                     }
                     "glucose" -> {
                         OutlinedTextField(
-                            a, { a = it }, label = { Text("Blutzucker") },
+                            wert, { wert = it }, label = { Text("Blutzucker") },
                             keyboardOptions = num, singleLine = true
                         )
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -530,20 +530,20 @@ fun MesswertDialog(
                         }
                     }
                     "weight" -> OutlinedTextField(
-                        a, { a = it }, label = { Text("Gewicht (kg)") },
+                        wert, { wert = it }, label = { Text("Gewicht (kg)") },
                         keyboardOptions = num, singleLine = true
                     )
                     "temperature" -> OutlinedTextField(
-                        a, { a = it }, label = { Text("Temperatur (°C)") },
+                        wert, { wert = it }, label = { Text("Temperatur (°C)") },
                         keyboardOptions = num, singleLine = true
                     )
                     "urine_output" -> OutlinedTextField(
-                        a, { a = it }, label = { Text("Menge (ml)") },
+                        wert, { wert = it }, label = { Text("Menge (ml)") },
                         keyboardOptions = num, singleLine = true
                     )
                     else -> {
                         OutlinedTextField(
-                            a, { a = it }, label = { Text("Wert") },
+                            wert, { wert = it }, label = { Text("Wert") },
                             keyboardOptions = num, singleLine = true
                         )
                         OutlinedTextField(
