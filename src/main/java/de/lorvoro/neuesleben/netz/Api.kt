@@ -70,7 +70,7 @@ class Api(private val einst: Einstellungen) {
 
     // --- Synchronisation ---
 
-    suspend fun sync(aktionen: JSONArray, fensterTage: Int = 14, rueckschauTage: Int = 5,
+    suspend fun sync(aktionen: JSONArray, fensterTage: Int = 14, rueckschauTage: Int = Sync.VERLAUF_TAGE,
                      geraeteName: String, appVersion: String): JSONObject =
         anfrage("POST", "/api/v1/sync", JSONObject()
             .put("actions", aktionen).put("window_days", fensterTage).put("past_days", rueckschauTage)

@@ -11,6 +11,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import de.lorvoro.neuesleben.BuildConfig
 import de.lorvoro.neuesleben.daten.AufgabeE
 import de.lorvoro.neuesleben.daten.Container
 import de.lorvoro.neuesleben.daten.FaelligkeitE
@@ -63,7 +64,7 @@ object Sync {
         // leaves every action queued. Only ApiFehler records letzterSyncFehler; other exceptions
         // pass through without setting it.
         val antwort = try {
-            val roh = Container.api.sync(stapel, 14, VERLAUF_TAGE, geraeteName, "0.36")
+            val roh = Container.api.sync(stapel, 14, VERLAUF_TAGE, geraeteName, BuildConfig.VERSION_NAME)
             // Nur vollständige Antworten werden importiert: fehlen `tasks` oder `occurrences`, gilt der Abgleich als fehlgeschlagen.
             if (!roh.has("tasks") || !roh.has("occurrences")) {
                 throw ApiFehler(0, "antwort", "Der Server antwortet gerade nicht wie erwartet. Bitte später erneut versuchen.")

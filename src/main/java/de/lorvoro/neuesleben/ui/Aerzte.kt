@@ -437,10 +437,9 @@ fun FreigabeKarte(
                 StatusPille("Einladung verschickt")
             }
             Spacer(Modifier.height(8.dp))
-            // The 14 days are written out here; keep them in step with EINLADUNG_TAGE.
             Text(
                 "Eingeladen am " + Texte.datumZeit(f.eingeladenAm, zone) +
-                    " Uhr. Der Link gilt 14 Tage.",
+                    " Uhr. Der Link gilt $EINLADUNG_TAGE Tage.",
                 style = MaterialTheme.typography.bodyMedium,
             )
             Spacer(Modifier.height(8.dp))

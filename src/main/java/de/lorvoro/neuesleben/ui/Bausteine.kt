@@ -81,7 +81,7 @@ fun GrosserKnopf(
         )
     }
     // Compact buttons use less padding than the Material default so three of them fit in one row.
-    val trage = if (kompakt) PaddingValues(horizontal = 8.dp, vertical = 6.dp) else ButtonDefaults.ContentPadding
+    val innenAbstand = if (kompakt) PaddingValues(horizontal = 8.dp, vertical = 6.dp) else ButtonDefaults.ContentPadding
     val rundung = MaterialTheme.shapes.medium
     val inhalt = @Composable { label(MaterialTheme.typography.labelLarge) }
     when {
@@ -93,7 +93,7 @@ fun GrosserKnopf(
                 enabled = aktiv,
                 shape = rundung,
                 colors = ButtonDefaults.textButtonColors(contentColor = farben.onSurfaceVariant),
-                contentPadding = trage,
+                contentPadding = innenAbstand,
             ) {
                 inhalt()
             }
@@ -109,7 +109,7 @@ fun GrosserKnopf(
                     contentColor = farben.onSurface
                 ),
                 border = BorderStroke(2.dp, if (warm) farben.onSurface else farben.outline),
-                contentPadding = trage,
+                contentPadding = innenAbstand,
             ) {
                 inhalt()
             }
@@ -122,7 +122,7 @@ fun GrosserKnopf(
                 shape = rundung,
                 // gefahr turns the filled button red, for steps that pause, end or delete.
                 colors = if (gefahr) ButtonDefaults.buttonColors(containerColor = farben.error, contentColor = farben.onError) else ButtonDefaults.buttonColors(),
-                contentPadding = trage,
+                contentPadding = innenAbstand,
             ) {
                 inhalt()
             }

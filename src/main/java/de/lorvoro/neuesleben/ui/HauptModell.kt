@@ -7,6 +7,7 @@ import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 
+import de.lorvoro.neuesleben.BuildConfig
 import de.lorvoro.neuesleben.Aktualisierung
 import de.lorvoro.neuesleben.daten.Aktionen
 import de.lorvoro.neuesleben.daten.Container
@@ -105,7 +106,7 @@ class HauptModell(app: Application) : AndroidViewModel(app) {
         // trim() drops the separating space when one part is empty, e.g. "" and "Pixel" give
         // "Pixel" rather than " Pixel".
         val geraet = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
-        api.login(email, pw, geraet, "0.36")
+        api.login(email, pw, geraet, BuildConfig.VERSION_NAME)
         angemeldet.value = true
         synchronisieren()
     }

@@ -81,6 +81,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import de.lorvoro.neuesleben.BuildConfig
 import de.lorvoro.neuesleben.daten.KontaktE
 import de.lorvoro.neuesleben.erinnerung.Alarmklang
 import de.lorvoro.neuesleben.erinnerung.Alarmplaner
@@ -396,7 +397,7 @@ fun MehrScreen(modell: HauptModell, onBenachrichtigungsrecht: () -> Unit) {
             SymbolZeile(Icons.Outlined.Shield, "Datenschutz und Impressum",
                 "Neues Leben ist eine Erinnerungshilfe – kein Notrufsystem. Im Notfall 112.", ok = null,
                 pfeil = true) { mehrScreenOeffnen(context, modell, "/datenschutz") }
-            SymbolZeile(Icons.Outlined.SystemUpdate, "Version 0.36", "Nach Updates suchen",
+            SymbolZeile(Icons.Outlined.SystemUpdate, "Version ${BuildConfig.VERSION_NAME}", "Nach Updates suchen",
                 ok = null, letzte = true) { scope.launch { modell.pruefeUpdate(context) } }
         }
 

@@ -13,5 +13,5 @@ data class TreueTag(
     val anzahl: Int
 ) {
     // Stern für einen abgeschlossenen Tag mit weniger als 45 Minuten
-    val stern: Boolean get() = !offen && minuten != null && minuten < 45
+    val stern: Boolean get() = !offen && minuten != null && minuten < TREUE_MINUTEN
 }

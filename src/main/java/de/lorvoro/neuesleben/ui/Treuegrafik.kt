@@ -360,12 +360,12 @@ private fun DrawScope.saeulen(
     // The bar is the slot width minus 10 dp, kept between 6 and 20 dp. A 60 dp slot gives 20 dp; a
     // 14 dp slot gives 6 dp.
     val balken = minOf(20.dp.toPx(), maxOf(6.dp.toPx(), breite - 10.dp.toPx()))
-    val nn = 1.dp.toPx()
+    val strich = 1.dp.toPx()
     // Linie bei der Stern-Grenze
-    val y45 = h - (TREUE_MINUTEN / skala).coerceAtMost(1f) * h
-    drawLine(linie, Offset(0f, y45), Offset(size.width, y45), strokeWidth = nn)
+    val ySterngrenze = h - (TREUE_MINUTEN / skala).coerceAtMost(1f) * h
+    drawLine(linie, Offset(0f, ySterngrenze), Offset(size.width, ySterngrenze), strokeWidth = strich)
     // Nulllinie
-    drawLine(linie, Offset(0f, h), Offset(size.width, h), strokeWidth = nn)
+    drawLine(linie, Offset(0f, h), Offset(size.width, h), strokeWidth = strich)
     // Every star uses the same text and style, so it is measured once outside the loop.
     val messung = tr.measure("★", sternStil)
     tage.forEachIndexed { i, t ->
@@ -387,7 +387,7 @@ private fun DrawScope.saeulen(
             // A day without a confirmed delay gets only a 3 dp tick below the zero line.
             topY = h
             val bis = h + 3.dp.toPx()
-            drawLine(linie, Offset(mitte, h), Offset(mitte, bis), strokeWidth = nn)
+            drawLine(linie, Offset(mitte, h), Offset(mitte, bis), strokeWidth = strich)
         } else {
             val min = t.minuten
             if (min != 0) {
