@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface AktionDao {
     @Insert
-    suspend fun insert(a: AktionE)
+    suspend fun insert(aktion: AktionE)
 
     @Query("SELECT COUNT(*) FROM lokale_aktionen")
     fun anzahlFlow(): Flow<Int>

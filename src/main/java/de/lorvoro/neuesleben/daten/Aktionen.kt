@@ -25,28 +25,28 @@ object Aktionen {
         Container.init(context)
         val db = Container.db
         // An unknown occurrence id returns null and nothing is written.
-        val s = db.faelligkeiten().byId(occId) ?: return null
+        val alt = db.faelligkeiten().byId(occId) ?: return null
         // Zeitpunkt liegt nie in der Zukunft.
-        val t = (wann ?: System.currentTimeMillis()).coerceAtMost(System.currentTimeMillis())
+        val zeitpunkt = (wann ?: System.currentTimeMillis()).coerceAtMost(System.currentTimeMillis())
         // Unknown actions, and snooze when canSnooze is false, return the row unchanged with
         // nothing queued. Undo gives DUE once scheduledAt is reached, else SCHEDULED. Every
         // applied action bumps version and sets dirty.
         val neu = when (action) {
-            "completed", "measurement" -> s.copy(status = "COMPLETED", confirmedAt = t)
-            "taken" -> s.copy(status = "TAKEN_SELF", confirmedAt = t)
-            "skipped" -> s.copy(status = "SKIPPED", confirmedAt = t)
-            "snooze" -> if (!s.canSnooze) return s else s.copy(
-                status = if (s.status in setOf("SCHEDULED", "DUE", "SNOOZED_ONCE")) "SNOOZED_ONCE" else s.status,
-                snoozeCount = s.snoozeCount + 1,
-                snoozedAm = t,
+            "completed", "measurement" -> alt.copy(status = "COMPLETED", confirmedAt = zeitpunkt)
+            "taken" -> alt.copy(status = "TAKEN_SELF", confirmedAt = zeitpunkt)
+            "skipped" -> alt.copy(status = "SKIPPED", confirmedAt = zeitpunkt)
+            "snooze" -> if (!alt.canSnooze) return alt else alt.copy(
+                status = if (alt.status in setOf("SCHEDULED", "DUE", "SNOOZED_ONCE")) "SNOOZED_ONCE" else alt.status,
+                snoozeCount = alt.snoozeCount + 1,
+                snoozedAm = zeitpunkt,
             )
-            "undo" -> s.copy(status = if (s.scheduledAt <= t) "DUE" else "SCHEDULED", confirmedAt = null)
-            else -> return s
-        }.copy(version = s.version + 1, lokalGeaendert = true)     // Instanz-Optimistic-Concurrency
+            "undo" -> alt.copy(status = if (alt.scheduledAt <= zeitpunkt) "DUE" else "SCHEDULED", confirmedAt = null)
+            else -> return alt
+        }.copy(version = alt.version + 1, lokalGeaendert = true)     // Instanz-Optimistic-Concurrency
         db.faelligkeiten().update(neu)
         // A fresh random key on each call, so repeated taps queue separate actions.
         db.aktionen().insert(
-            AktionE("app-${UUID.randomUUID()}", occId, action, payload?.toString(), t)
+            AktionE("app-${UUID.randomUUID()}", occId, action, payload?.toString(), zeitpunkt)
         )
         Benachrichtigungen.schliessen(context, occId)
         Alarmplaner.planen(context)

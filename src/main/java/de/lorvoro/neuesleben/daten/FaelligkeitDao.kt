@@ -15,7 +15,7 @@ interface FaelligkeitDao {
      * ack_dirty take the incoming values.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertAll(liste: List<FaelligkeitE>)
-    @Update suspend fun update(f: FaelligkeitE)
+    @Update suspend fun update(faelligkeit: FaelligkeitE)
     /** Vermerkt die Quittierung zum Zeitpunkt [wann] und markiert sie für den Abgleich. */
     @Query("update faelligkeiten set ack_dirty = 1, gemeldet_am = :wann where id = :id")
     suspend fun gemeldet(id: Long, wann: Long)

@@ -246,19 +246,19 @@ public final class FaelligkeitDao_Impl implements FaelligkeitDao {
     }, $completion);
   }
 
-  // Overwrites the stored row that has the same id as f. A missing id changes nothing; it does not
+  // Overwrites the stored row that has the same id as faelligkeit. A missing id changes nothing; it does not
   // insert.
   @Override
-  public Object update(final FaelligkeitE f, final Continuation<? super Unit> $completion) {
+  public Object update(final FaelligkeitE faelligkeit, final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
       public Unit call() throws Exception {
         __db.beginTransaction();
         try {
-          // handle runs the UPDATE with f's values. Its row count is not passed on, so the caller
+          // handle runs the UPDATE with faelligkeit's values. Its row count is not passed on, so the caller
           // cannot tell whether a row matched.
-          __updateAdapterOfFaelligkeitE.handle(f);
+          __updateAdapterOfFaelligkeitE.handle(faelligkeit);
           __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
