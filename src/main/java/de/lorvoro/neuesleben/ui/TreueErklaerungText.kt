@@ -6,7 +6,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class TreueScreenCardLambda(private val cs: ColorScheme) {
+internal class TreueErklaerungText(private val cs: ColorScheme) {
     @Composable
     fun invoke(column: ColumnScope) {
         // Only shows the star and trophy rules as text; onSurfaceVariant sets it apart as

@@ -13,13 +13,13 @@ import androidx.compose.ui.unit.dp
  * Heading item, spaced 12 dp like the Treue heading. None of these values capture state, so each
  * is one shared instance.
  */
-internal val lambda1: @Composable LazyItemScope.() -> Unit =
+internal val verlaufKopf: @Composable LazyItemScope.() -> Unit =
     {
       Text("Verlauf", style = MaterialTheme.typography.headlineMedium)
       Spacer(modifier = Modifier.height(12.dp))
     }
 
-internal val lambda2: @Composable LazyItemScope.() -> Unit =
+internal val messwerteFehler: @Composable LazyItemScope.() -> Unit =
     {
       Text(
           text = "Messwerte konnten nicht geladen werden.",
@@ -27,7 +27,7 @@ internal val lambda2: @Composable LazyItemScope.() -> Unit =
       )
     }
 
-internal val lambda3: @Composable LazyItemScope.() -> Unit =
+internal val keineEintraege: @Composable LazyItemScope.() -> Unit =
     {
       Text(
           text = "Noch keine Einträge.",
@@ -38,7 +38,7 @@ internal val lambda3: @Composable LazyItemScope.() -> Unit =
 /**
  * The 8 dp gap separates this note from the item above it.
  */
-internal val lambda4: @Composable LazyItemScope.() -> Unit =
+internal val aeltereEinnahmenHinweis: @Composable LazyItemScope.() -> Unit =
     {
       Spacer(modifier = Modifier.height(8.dp))
       HierText("Ältere Einnahmen stehen auf der Website unter Verlauf.")
@@ -47,5 +47,5 @@ internal val lambda4: @Composable LazyItemScope.() -> Unit =
 /**
  * Spacer item of 24 dp with no content.
  */
-internal val lambda5: @Composable LazyItemScope.() -> Unit =
+internal val verlaufAbstand: @Composable LazyItemScope.() -> Unit =
     { Spacer(modifier = Modifier.height(24.dp)) }

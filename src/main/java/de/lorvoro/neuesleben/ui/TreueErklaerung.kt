@@ -8,14 +8,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class TreueScreenItemLambda(private val cs: ColorScheme) {
+internal class TreueErklaerung(private val cs: ColorScheme) {
     @Composable
     fun invoke(item: LazyItemScope) {
         // Leaves a 4 dp gap above the card in the lazy list.
         Spacer(Modifier.height(4.dp))
         Karte {
             // Forwards the Karte content receiver, which must be a ColumnScope.
-            TreueScreenCardLambda(cs).invoke(this )
+            TreueErklaerungText(cs).invoke(this)
         }
     }
 }

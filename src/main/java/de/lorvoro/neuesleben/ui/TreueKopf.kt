@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Heading item with a 12 dp gap below it. It captures nothing, so this one value serves every list
  * that uses it.
  */
-internal val treuegrafikLambda1: @Composable LazyItemScope.() -> Unit =
+internal val treueKopf: @Composable LazyItemScope.() -> Unit =
     {
       Text("Treue", style = MaterialTheme.typography.headlineMedium)
       Spacer(modifier = Modifier.height(12.dp))
