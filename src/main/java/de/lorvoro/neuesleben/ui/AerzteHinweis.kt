@@ -7,6 +7,5 @@ internal fun AerzteHinweis(
     aerzteWarten: Int,
     modell: HauptModell,
 ) {
-        val anzahl = aerzteWarten
-        ArztWartetKarte(anzahl, onPruefen = { modell.sprungAerzte.value = true })
+        ArztWartetKarte(aerzteWarten, onPruefen = { modell.sprungAerzte.value = true })
 }

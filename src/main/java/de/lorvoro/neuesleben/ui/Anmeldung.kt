@@ -141,8 +141,7 @@ fun AnmeldungScreen(modell: HauptModell) {
                 an = einwilligung,
                 aendern = { einwilligung = it },
                 lesen = {
-                    val u = modell.einst.server + "/datenschutz"
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(u)))
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(modell.einst.server + "/datenschutz")))
                 }
             )
             Text(

@@ -13,8 +13,7 @@ internal class DatumWahlBestaetigen(
     override fun invoke() {
         // With no selection, onWahl is skipped but the picker still closes.
         state.selectedDateMillis?.let { ms ->
-            val d = Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).toLocalDate()
-            onWahl(d.toString())
+            onWahl(Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).toLocalDate().toString())
         }
         offen.value = false
     }

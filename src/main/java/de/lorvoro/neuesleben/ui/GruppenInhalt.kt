@@ -28,11 +28,11 @@ internal fun GruppenInhalt(
     liste.forEachIndexed { index, eintrag ->
         Zeile(
             zeit = eintrag.zeit,
-            titel = eintrag.t.name,
-            detail = eintrag.t.instruction.ifBlank { Texte.typ(eintrag.t.type) },
+            titel = eintrag.aufgabe.name,
+            detail = eintrag.aufgabe.instruction.ifBlank { Texte.typ(eintrag.aufgabe.type) },
             rechts = eintrag.text.takeIf { it.isNotBlank() },
-            zeitKlein = Ortszeit.plan(eintrag.zeit, eintrag.t.timezone, ort),
-            onClick = remember(eintrag) { { bearbeiten(eintrag.t) } },
+            zeitKlein = Ortszeit.plan(eintrag.zeit, eintrag.aufgabe.timezone, ort),
+            onClick = remember(eintrag) { { bearbeiten(eintrag.aufgabe) } },
             letzte = index == liste.lastIndex,
         ) {
             // A null content description means accessibility services skip this icon.

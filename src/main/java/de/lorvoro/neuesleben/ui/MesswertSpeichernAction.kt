@@ -11,26 +11,26 @@ class MesswertSpeichernAction(
     private val typ: String,
     private val onSpeichern: (JSONObject) -> Unit,
     private val notiz: MutableState<String>,
-    private val a: MutableState<String>,
-    private val b: MutableState<String>,
+    private val wert: MutableState<String>,
+    private val zweiterWert: MutableState<String>,
     private val fehler: MutableState<String>,
-    private val c: MutableState<String>,
+    private val puls: MutableState<String>,
     private val unit: MutableState<String>
 ) : () -> Unit {
 
     override fun invoke() {
-        val obj = JSONObject().put("note", notiz.value)
+        val json = JSONObject().put("note", notiz.value)
         // Both readings are required here. The third one is optional and is left out of the JSON
         // when it does not parse.
         if (typ == "blood_pressure") {
-            val sys = MesswertZahlWandler.invoke(a.value)
-            val dia = MesswertZahlWandler.invoke(b.value)
+            val sys = MesswertZahlWandler.invoke(wert.value)
+            val dia = MesswertZahlWandler.invoke(zweiterWert.value)
             if (sys != null && dia != null) {
-                obj.put("systolic", sys.toInt())
-                obj.put("diastolic", dia.toInt())
-                val pulse = MesswertZahlWandler.invoke(c.value)
+                json.put("systolic", sys.toInt())
+                json.put("diastolic", dia.toInt())
+                val pulse = MesswertZahlWandler.invoke(puls.value)
                 if (pulse != null) {
-                    obj.put("pulse", pulse.toInt())
+                    json.put("pulse", pulse.toInt())
                 }
             } else {
                 // The early return keeps onSpeichern from receiving a partly filled object.
@@ -38,16 +38,16 @@ class MesswertSpeichernAction(
                 return
             }
         } else {
-            val value = MesswertZahlWandler.invoke(a.value)
+            val value = MesswertZahlWandler.invoke(wert.value)
             if (value != null) {
                 // Other types keep the parsed number as is, paired with the current unit text.
-                obj.put("value", value)
-                obj.put("unit", unit.value)
+                json.put("value", value)
+                json.put("unit", unit.value)
             } else {
                 fehler.value = "Bitte einen Wert eingeben."
                 return
             }
         }
-        onSpeichern.invoke(obj)
+        onSpeichern.invoke(json)
     }
 }

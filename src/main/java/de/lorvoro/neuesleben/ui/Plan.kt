@@ -135,7 +135,7 @@ fun PlanScreen(modell: HauptModell) {
 /** Statusfilter als Chips; rechts steht, wie viele Aufgaben der gewählte Filter zeigt. */
 @Composable
 private fun Filterzeile(eintraege: List<Eintrag>, theme: ColorScheme, filter: String, onWahl: (String) -> Unit) {
-    val anzahl = eintraege.map { it.t.id }.distinct().size
+    val anzahl = eintraege.map { it.aufgabe.id }.distinct().size
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         listOf("active" to "Aktiv", "paused" to "Pausiert", "ended" to "Beendet").forEach { (key, label) ->
             FilterChip(selected = filter == key, onClick = { onWahl(key) }, label = { Text(label) })

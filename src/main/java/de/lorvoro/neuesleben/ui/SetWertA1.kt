@@ -2,12 +2,12 @@ package de.lorvoro.neuesleben.ui
 
 import androidx.compose.runtime.MutableState
 
-class SetWertA1(private val a: MutableState<String>) : (String) -> Unit {
+class SetWertA1(private val wert: MutableState<String>) : (String) -> Unit {
 
     /**
      * Stores the raw text without parsing or checking it on input.
      */
     override fun invoke(it: String) {
-        a.value = it
+        wert.value = it
     }
 }

@@ -2,12 +2,12 @@ package de.lorvoro.neuesleben.ui
 
 import androidx.compose.runtime.MutableState
 
-class SetWertB(private val b: MutableState<String>) : (String) -> Unit {
+class SetWertB(private val zweiterWert: MutableState<String>) : (String) -> Unit {
 
     /**
      * Assigns the given text unchanged, with no parsing at this point.
      */
     override fun invoke(it: String) {
-        b.value = it
+        zweiterWert.value = it
     }
 }

@@ -2,12 +2,12 @@ package de.lorvoro.neuesleben.ui
 
 import androidx.compose.runtime.MutableState
 
-class SetWertC(private val c: MutableState<String>) : (String) -> Unit {
+class SetWertC(private val puls: MutableState<String>) : (String) -> Unit {
 
     /**
      * Assigns the given text unchanged. An empty string is stored too.
      */
     override fun invoke(it: String) {
-        c.value = it
+        puls.value = it
     }
 }

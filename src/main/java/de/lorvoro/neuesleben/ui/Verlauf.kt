@@ -34,7 +34,7 @@ import org.json.JSONObject
 fun VerlaufScreen(modell: HauptModell) {
     val liste by modell.faelligkeiten.collectAsStateWithLifecycle()
     val zone = modell.einst.zeitzone
-    val ortsmodus by Ortszeit.zone.collectAsStateWithLifecycle()
+    val ort by Ortszeit.zone.collectAsStateWithLifecycle()
     // A single timestamp is used for the whole filter, so every entry is judged against the same
     // "now".
     val jetzt = System.currentTimeMillis()
@@ -160,14 +160,14 @@ fun VerlaufScreen(modell: HauptModell) {
                     // it falls in.
                     quittungen.forEachIndexed { i, e ->
                         // Ist die Bestätigung bekannt, ersetzt sie die Anweisung.
-                        val bestaetigt = Texte.bestaetigtText(e, zone, ortsmodus)
+                        val bestaetigt = Texte.bestaetigtText(e, zone, ort)
                         Zeile(
                             e.localTime, e.taskName,
                             bestaetigt ?: e.instruction,
                             Texte.statusVon(e),
                             ampelFarbe(e),
                             letzte = i == quittungen.lastIndex && messungen.isEmpty() && urin.isEmpty(),
-                            zeitKlein = Ortszeit.text(e.scheduledAt, e.timezone, ortsmodus),
+                            zeitKlein = Ortszeit.text(e.scheduledAt, e.timezone, ort),
                             onClick = if (nachtragbar(e)) { { nachtrag = e } } else null,
                             detailZeilen = 3,
                         )
@@ -183,7 +183,7 @@ fun VerlaufScreen(modell: HauptModell) {
                                 notiz(m),
                                 m.optString("display"),
                                 letzte = i == messungen.lastIndex && urin.isEmpty(),
-                                zeitKlein = Ortszeit.text(t, zone, ortsmodus),
+                                zeitKlein = Ortszeit.text(t, zone, ort),
                                 detailZeilen = 3,
                             )
                         }
@@ -200,7 +200,7 @@ fun VerlaufScreen(modell: HauptModell) {
                                 Texte.zeit(wann(m), zone),
                                 Texte.ml(ml(m)),
                                 listOfNotNull("bisher ${Texte.ml(bisher)}", notiz(m)).joinToString(" · "),
-                                zeitKlein = Ortszeit.text(wann(m), zone, ortsmodus),
+                                zeitKlein = Ortszeit.text(wann(m), zone, ort),
                                 detailZeilen = 3,
                             )
                         }
