@@ -1,7 +1,7 @@
 package de.lorvoro.neuesleben.ui
 
 // Default content type for list items: none.
-object HeuteItemsNoKey : (Any?) -> Any? {
+object HeuteItemsOhneContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item gets the same null.
      */
