@@ -72,7 +72,7 @@ fun HeuteScreen(
     val scope = rememberCoroutineScope()
 
     var messwertFuer by remember { mutableStateOf<FaelligkeitE?>(null) }
-    var nachtragenHeute by remember { mutableStateOf<FaelligkeitE?>(null) }
+    var nachtragenFuer by remember { mutableStateOf<FaelligkeitE?>(null) }
     var vorabFuer by remember { mutableStateOf<FaelligkeitE?>(null) }
     var zuruecknehmenFuer by remember { mutableStateOf<FaelligkeitE?>(null) }
     // Art des Messwerts, den der gedrückte Knopf eintragen will.
@@ -197,7 +197,7 @@ fun HeuteScreen(
             item {
                 TagesAbschnitt(
                     frueher, erledigt, jetztOffen, spaeter, heute, jetztEff, zone, ort,
-                    { nachtragenHeute = it },
+                    { nachtragenFuer = it },
                     { vorabFuer = it },
                     { zuruecknehmenFuer = it }
                 )
@@ -286,16 +286,16 @@ fun HeuteScreen(
         )
     }
 
-    nachtragenHeute?.let { f ->
+    nachtragenFuer?.let { f ->
         NachtragenDialog(
-            f, zone, onAbbruch = { nachtragenHeute = null },
+            f, zone, onAbbruch = { nachtragenFuer = null },
             onNachtragen = { local ->
                 modell.aktion(
                     f.id,
                     if (f.taskType == "medication") "taken" else "completed",
                     wann = local
                 ) { aktionAbgeschlossen(modell, f) }
-                nachtragenHeute = null
+                nachtragenFuer = null
             }
         )
     }

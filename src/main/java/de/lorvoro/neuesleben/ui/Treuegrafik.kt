@@ -235,7 +235,7 @@ fun Treuegrafik(tage: List<TreueTag>, modifier: Modifier = Modifier) {
             }
         }
     }
-    val tr = rememberTextMeasurer()
+    val textMesser = rememberTextMeasurer()
     val sternStil = remember(farben.gruen) {
         TextStyle(color = farben.gruen, fontSize = 13.sp)
     }
@@ -282,7 +282,7 @@ fun Treuegrafik(tage: List<TreueTag>, modifier: Modifier = Modifier) {
                 Canvas(Modifier.fillMaxSize()) {
                     // A scale of 60 matches the "60" axis label, so a bar at full height means 60
                     // minutes or more.
-                    saeulen(tage, 60f, farbeFuer, farbe.outline, tr, sternStil)
+                    saeulen(tage, 60f, farbeFuer, farbe.outline, textMesser, sternStil)
                 }
                 // Ausrufezeichen oben in den Säulen ausgelassener Tage.
                 Row(Modifier.fillMaxSize()) {
@@ -352,7 +352,7 @@ private fun DrawScope.saeulen(
     skala: Float,
     farbeFuer: (TreueTag) -> Color,
     linie: Color,
-    tr: TextMeasurer,
+    textMesser: TextMeasurer,
     sternStil: TextStyle,
 ) {
     val h = size.height
@@ -367,7 +367,7 @@ private fun DrawScope.saeulen(
     // Nulllinie
     drawLine(linie, Offset(0f, h), Offset(size.width, h), strokeWidth = strich)
     // Every star uses the same text and style, so it is measured once outside the loop.
-    val messung = tr.measure("★", sternStil)
+    val messung = textMesser.measure("★", sternStil)
     tage.forEachIndexed { i, t ->
         val links = i * breite + (breite - balken) / 2
         val mitte = links + balken / 2
@@ -427,7 +427,7 @@ private fun DrawScope.saeulen(
         // day.
         if (t.stern) {
             drawText(
-                tr, "★",
+                textMesser, "★",
                 topLeft = Offset(
                     mitte - messung.size.width / 2f,
                     topY - messung.size.height - 2.dp.toPx(),
