@@ -49,7 +49,7 @@ fun AnmeldungScreen(modell: HauptModell) {
     var pw by remember { mutableStateOf(modell.einst.gemerktesPasswort ?: "") }
     var merken by remember { mutableStateOf(modell.einst.zugangMerken) }
     var pwSichtbar by remember { mutableStateOf(false) }
-    var pw2 by remember { mutableStateOf("") }
+    var pwWiederholung by remember { mutableStateOf("") }
     var name by remember { mutableStateOf("") }
     var fehler by remember { mutableStateOf<String?>(null) }
     var hinweis by remember { mutableStateOf<String?>(null) }
@@ -75,7 +75,7 @@ fun AnmeldungScreen(modell: HauptModell) {
         // itemShape(index, count) rounds only the outer corners. Both buttons pass count 2, which
         // must match the number of segments.
         SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
-            // Switching tabs clears fehler but leaves hinweis visible. Name, pw2 and the consent
+            // Switching tabs clears fehler but leaves hinweis visible. Name, pwWiederholung and the consent
             // state also survive a switch.
             SegmentedButton(
                 selected = !registrieren,
@@ -128,8 +128,8 @@ fun AnmeldungScreen(modell: HauptModell) {
         )
         if (registrieren) {
             OutlinedTextField(
-                value = pw2,
-                onValueChange = { pw2 = it },
+                value = pwWiederholung,
+                onValueChange = { pwWiederholung = it },
                 label = { Text("Passwort wiederholen") },
                 singleLine = true,
                 visualTransformation = if (pwSichtbar) VisualTransformation.None else PasswordVisualTransformation(),
@@ -178,7 +178,7 @@ fun AnmeldungScreen(modell: HauptModell) {
                         fehler = "Bitte E-Mail-Adresse und Passwort eingeben."
                     registrieren && name.isBlank() ->
                         fehler = "Bitte Ihren Namen eingeben."
-                    registrieren && pw != pw2 ->
+                    registrieren && pw != pwWiederholung ->
                         fehler = "Die beiden Passwörter sind nicht gleich."
                     registrieren && !einwilligung ->
                         fehler = "Bitte setzen Sie den Haken bei der Einwilligung."
